@@ -1,0 +1,10 @@
+package com.valtavo.app.VPN;
+
+import java.net.InetSocketAddress;
+
+public class MutltiTransPort
+{
+	public MutltiTransPort(InetSocketAddress server, String shared_secret, byte[] data)
+	{
+	}
+}

@@ -1,0 +1,5 @@
+package com.valtavo.app.VPN;
+
+public class TimerChannel  
+{
+}
