@@ -86,6 +86,7 @@ public class LoginActivity extends AppCompatActivity {
         pinEditText = (EditText) findViewById(R.id.username);
         version = (TextView) findViewById(R.id.versoion);
         contentRoot = (RelativeLayout) findViewById(R.id.content_root);
+        loadAd();
         DBHelper dbHelper = new DBHelper(this);
         String registered_pin = dbHelper.getPin();
         // Defaults to false, so a missing preference causes scheduling.

@@ -197,6 +197,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         // This local pin shadows the static field MainActivity.pin.
         String pin = dbHelper.getPin();
+        Constants.FIREBASE_DATABASE = FirebaseDatabase.getInstance();
+        Constants.UPDATE_VERSION_REFERENCE = Constants.FIREBASE_DATABASE.getReference("update_version");
         DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
         if (!pin.equals("")) {
             ref.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -1051,6 +1053,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
                     showProgress("Connecting", "Please Wait");
+                    showConnectLoading();
 
 
                     connect.setEnabled(false);
