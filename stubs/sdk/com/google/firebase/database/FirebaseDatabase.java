@@ -1,7 +1,7 @@
 // Stand-in for Firebase Realtime Database: serves a JSON tree read from a local data file instead of
 // the Firebase servers. The file is "stubs/firebase/database.json" (relative to the working directory)
 // or the one named by the system property "firebase.database.file". While online every read re-reads
-// the file; after goOffline() reads are served from the tree last read.
+// the file; after goOffline() reads are served from the tree last read, until goOnline().
 package com.google.firebase.database;
 
 import org.json.JSONException;
@@ -34,6 +34,10 @@ public class FirebaseDatabase {
 
     public synchronized void goOffline() {
         online = false;
+    }
+
+    public synchronized void goOnline() {
+        online = true;
     }
 
     /** The root of the tree, read from the data file unless offline with a tree already read. */
