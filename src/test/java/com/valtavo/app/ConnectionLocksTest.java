@@ -1,0 +1,53 @@
+package com.valtavo.app;
+
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.valtavo.app.DB.DBHelper;
+import com.valtavo.app.VPN.VoVpnService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowKeyguardManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionLocksTest {
+
+    @Test
+    public void connectedScreenHoldsKeyguardAndWifiLocksUntilDestroyed() {
+        Application app = RuntimeEnvironment.getApplication();
+        DBHelper db = new DBHelper(app);
+        db.insertConnectionDetails("127.0.0.1", "key", "ssl", 30, System.currentTimeMillis());
+        db.updatePin("3751234567890123");
+        VoVpnService service = Robolectric.buildService(VoVpnService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VoVpnService.class), service.onBind(null));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowKeyguardManager.ShadowKeyguardLock keyguard = Shadow.extract(
+                ((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("probe"));
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        assertEquals("true 0", keyguard.isEnabled() + " " + shadowOf(wifi).getActiveLockCount());
+
+        app.sendBroadcast(new Intent(Constants.CONNECTION_RECEIVER)
+                .putExtra(Constants.CODE, Constants.CONNECTION_SUCCESS).putExtra(Constants.REASON, "Connected"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("false 1", keyguard.isEnabled() + " " + shadowOf(wifi).getActiveLockCount());
+        // checkIsConnected on resume finds the connection but takes no second lock
+        main.pause().resume();
+        assertEquals("false 1", keyguard.isEnabled() + " " + shadowOf(wifi).getActiveLockCount());
+        main.pause().stop().destroy();
+        assertEquals(true, keyguard.isEnabled());
+    }
+}
