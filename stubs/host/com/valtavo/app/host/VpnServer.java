@@ -269,7 +269,7 @@ public class VpnServer implements Closeable {
     }
 
     /** TLS with a self-signed certificate made by the JDK's keytool, once per run. */
-    private static synchronized SSLContext context() throws Exception {
+    static synchronized SSLContext context() throws Exception {
         if (tlsContext == null) {
             File store = new File(System.getProperty("java.io.tmpdir"), "vpnserver-" + System.nanoTime() + ".p12");
             char[] pass = "stand-in".toCharArray();
