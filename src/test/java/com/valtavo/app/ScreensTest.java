@@ -30,7 +30,9 @@ import com.valtavo.app.AllowedApps.AllowedApplicationsActivity;
 import com.valtavo.app.DB.AllowedAppsHelper;
 import com.valtavo.app.DB.DBHelper;
 import com.valtavo.app.Notification.NotificationHelper;
+import com.valtavo.app.VPN.AbstractTunnel;
 import com.valtavo.app.VPN.VoVpnService;
+import com.valtavo.app.host.TunDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +50,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static android.os.Looper.getMainLooper;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -185,7 +186,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void allowedAppsSwitchesChooseTheTunnelsAppsAndUninstalledOnesGo() {
+    public void allowedAppsSwitchesChooseTheTunnelsAppsAndUninstalledOnesGo() throws Exception {
         Drawable chromeIcon = new ColorDrawable(1);
         install("com.android.chrome", "Chrome", chromeIcon);
         install("org.telegram.messenger", "Telegram", new ColorDrawable(2));
@@ -203,8 +204,13 @@ public class ScreensTest {
         AllowedAppsHelper helper = new AllowedAppsHelper(app);
         telegram.findViewById(R.id.app_switch).performClick();
         assertEquals("false", helper.getAllPackageList().get(1).getEnabled());
-        // configure() hands the tunnel's builder exactly this list
-        assertArrayEquals(new String[]{"com.android.chrome"}, helper.getAllAllowedPackageList());
+        // configure() lets only the enabled app through the tunnel
+        new AbstractTunnel("127.0.0.1", 443, new byte[0], service, app) {
+            @Override
+            public void disconnect(String message) {
+            }
+        }.configure("a,10.0.0.2,32");
+        assertEquals(Arrays.asList("com.android.chrome"), TunDevice.current().allowedApps);
         telegram.findViewById(R.id.app_switch).performClick();
         assertEquals("true", helper.getAllPackageList().get(1).getEnabled());
         telegram.findViewById(R.id.app_switch).performClick();

@@ -15,12 +15,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 import com.valtavo.app.Constants;
 import com.valtavo.app.DB.AllowedAppsHelper;
 import com.valtavo.app.DB.DBHelper;
 import com.valtavo.app.MainActivity;
 import com.valtavo.app.R;
+import com.valtavo.app.host.LogAndAddressServer;
 import com.valtavo.app.host.PacketReflector;
 import com.valtavo.app.host.TunDevice;
 import com.valtavo.app.host.VpnServer;
@@ -36,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
@@ -218,22 +217,12 @@ public class VpnTunnelTest {
     public void disconnectFromScreenSendsDisconnectFrameAndLog() throws Exception {
         MainActivity activity = screen();
         connect();
-        List<String> logs = new CopyOnWriteArrayList<>();
-        HttpServer logServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        logServer.createContext("/log", exchange -> {
-            logs.add(new String(exchange.getRequestBody().readAllBytes()));
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        logServer.start();
-        try {
+        try (LogAndAddressServer logServer = new LogAndAddressServer()) {
             codes.clear();
             activity.findViewById(R.id.disconnect).performClick();
             ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm).performClick();
             await(() -> codes.contains(Constants.CONNECTION_CLOSED)
-                    && logs.stream().anyMatch(log -> log.contains("\"table\":\"vpn\"")));
-        } finally {
-            logServer.stop(0);
+                    && logServer.posts.stream().anyMatch(log -> log.contains("\"table\":\"vpn\"")));
         }
         assertEquals(1, server.disconnects.get());
         assertTrue(TunDevice.current().isClosed());
