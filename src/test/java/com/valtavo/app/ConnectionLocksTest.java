@@ -40,12 +40,13 @@ public class ConnectionLocksTest {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         assertEquals("true 0", keyguard.isEnabled() + " " + shadowOf(wifi).getActiveLockCount());
 
-        app.sendBroadcast(new Intent(Constants.CONNECTION_RECEIVER)
-                .putExtra(Constants.CODE, Constants.CONNECTION_SUCCESS).putExtra(Constants.REASON, "Connected"));
+        Intent connected = new Intent(Constants.CONNECTION_RECEIVER)
+                .putExtra(Constants.CODE, Constants.CONNECTION_SUCCESS).putExtra(Constants.REASON, "Connected");
+        app.sendBroadcast(connected);
+        // a second main screen, also connected: one lock of each
+        Robolectric.buildActivity(MainActivity.class).setup();
+        app.sendBroadcast(connected);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("false 1", keyguard.isEnabled() + " " + shadowOf(wifi).getActiveLockCount());
-        // checkIsConnected on resume finds the connection but takes no second lock
-        main.pause().resume();
         assertEquals("false 1", keyguard.isEnabled() + " " + shadowOf(wifi).getActiveLockCount());
         main.pause().stop().destroy();
         assertEquals(true, keyguard.isEnabled());

@@ -1,7 +1,7 @@
 // Stand-in for the device's process start: Robolectric (the host) does not create the manifest's
 // content providers, so this application creates them, as ActivityThread does, before onCreate.
 // The host keeps one JVM for all tests, so the per-process start-up singletons of androidx.startup
-// and WorkManager are cleared first, as a new process would have them.
+// and WorkManager and the app's Wi-Fi lock are cleared first, as a new process would have them.
 package com.valtavo.app.host;
 
 import android.app.Application;
@@ -19,6 +19,7 @@ public class HostApplication extends Application {
             clear(androidx.startup.AppInitializer.class, "sInstance");
             clear(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance");
             clear(androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance");
+            clear(com.valtavo.app.Utility.VPNUtils.class, "wifiLock");
             for (ProviderInfo info : getPackageManager()
                     .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers) {
                 ((ContentProvider) Class.forName(info.name).newInstance()).attachInfo(this, info);

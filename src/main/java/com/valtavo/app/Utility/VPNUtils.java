@@ -121,11 +121,15 @@ public class VPNUtils {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
-    /** Acquires a Wi-Fi lock that stays held for the life of the process. */
+    /** Acquires the one Wi-Fi lock, made once, that stays held for the life of the process. */
     public static void wifiLock(Context context) {
-        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "VPNWifiLock");
-        wifiLock.acquire();
+        if (wifiLock == null) {
+            WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "VPNWifiLock");
+        }
+        if (!wifiLock.isHeld()) {
+            wifiLock.acquire();
+        }
     }
 
     static HttpURLConnection open(String url) throws IOException {
