@@ -1,3 +1,5 @@
+// Stand-in for the launcher: starts the app as a launcher would, in Robolectric (the host), and prints
+// what its first screen shows. Run with the README's start command.
 package com.valtavo.app;
 
 import android.app.Activity;
@@ -16,10 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Host stand-in: starts the app as a launcher would, in Robolectric (the host), and prints what its
- * first screen shows. Run with the README's start command.
- */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 

@@ -1,3 +1,8 @@
+// Stand-in for the DNS-over-HTTPS resolver of the licence check (VPNHelper.validatePinDetails,
+// BuildConfig.gdomain https://dns.google, mapped to 127.0.0.1 by stubs/hosts): HTTPS on 127.0.0.1:443
+// that ALWAYS refuses. Every /resolve query gets the DoH JSON whose CNAME answer has code "2" (invalid
+// pin); the query names it saw are kept in names. Its certificate (CN and SAN dns.google) is
+// made by keytool at first start; a run that asks it must trust certificate().
 package com.valtavo.app.host;
 
 import java.io.BufferedReader;
@@ -23,13 +28,6 @@ import javax.net.ssl.SSLServerSocket;
 
 import org.json.JSONObject;
 
-/**
- * Stands in for the DNS-over-HTTPS resolver of the licence check (VPNHelper.validatePinDetails,
- * BuildConfig.gdomain https://dns.google, mapped to 127.0.0.1 by stubs/hosts): HTTPS on 127.0.0.1:443
- * that ALWAYS refuses. Every /resolve query gets the DoH JSON whose CNAME answer has code "2" (invalid
- * pin); the query names it saw are kept in {@link #names}. Its certificate (CN and SAN dns.google) is
- * made by keytool at first start; a run that asks it must trust {@link #certificate()}.
- */
 public class DohServer implements Closeable {
     private static final char[] PASS = "standin".toCharArray();
     private static KeyStore keys;

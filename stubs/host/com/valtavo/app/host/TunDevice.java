@@ -1,6 +1,6 @@
 // Stand-in for the VPN tun device that VpnService.Builder.establish() gives on Android (Robolectric has
 // none): one end of a UNIX-domain socket pair is the app's ParcelFileDescriptor, the other end is the
-// device's IP stack, which a test or the start command writes and reads one IP packet at a time.
+// device's IP stack, which a test writes and reads one IP packet at a time.
 package com.valtavo.app.host;
 
 import android.os.ParcelFileDescriptor;
