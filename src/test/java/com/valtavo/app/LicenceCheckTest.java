@@ -152,7 +152,7 @@ public class LicenceCheckTest {
             MainActivity main = main().get();
             main.connect.performClick();
             waitFor(() -> "Connection Failed, Try aagain".equals(snackbar(main)));
-            // onResume's re-validation may add a "2-1-" query (see the report); connect asks once
+            // onResume's re-validation may add a "2-1-" query; connect asks once
             assertEquals(1, doh.names.stream().filter(name -> name.startsWith("3-1-" + STORED + "-")).count());
             assertEquals(View.VISIBLE, main.connect.getVisibility());
             assertTrue(main.connect.isEnabled());

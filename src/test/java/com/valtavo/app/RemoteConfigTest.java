@@ -52,7 +52,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7: remote configuration from the Firebase database stand-in (a data file per test), the
+ * Remote configuration from the Firebase database stand-in (a data file per test), the
  * forced update, the push topic, push messages and the in-app update check.
  */
 @RunWith(RobolectricTestRunner.class)

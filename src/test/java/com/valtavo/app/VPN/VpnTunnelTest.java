@@ -48,7 +48,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: the VPN tunnel over TLS and HTTP against the server and tun device stand-ins. */
+/** The VPN tunnel over TLS and HTTP against the server and tun device stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class VpnTunnelTest {
     static final String PIN = "3751234567890123";
