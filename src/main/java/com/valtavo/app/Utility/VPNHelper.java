@@ -88,12 +88,16 @@ public class VPNHelper {
      * '-'), the key, the network list (':' written '-', ',' written '_') and the validity days,
      * e.g. "0.10-0-0-1.secret.sl-443-2_tp-80-0.30.node.dns-host.example."; these are stored
      * with the pin. Returns the code, "10" with no CNAME answer, "11" when the request fails.
+     * A passed check asks again with request type DOH_REQUEST_UDP_PORT; the labels between its code "0"
+     * and the node domain are the UDP handshake answer that CommonChannel.initiateUdps reads (spaces
+     * written '_'), stored with used 0; with none, "" is stored with used 1 (the UDP path shakes hands).
      */
     public static String validatePinDetails(String pin, Context context, int requestType, int reason) {
         String request = BuildConfig.gdomain + requestType + "-" + reason + "-" + pin + "-"
                 + VPNUtils.getAndroidId(context) + BuildConfig.dnsUrl;
         String response;
         String code = "10";
+        String udp = "";
         try {
             HttpsURLConnection connection = (HttpsURLConnection) VPNUtils.open(request);
             response = VPNUtils.read(connection);
@@ -103,7 +107,10 @@ public class VPNHelper {
                 if (answer.getInt("type") == 5) {
                     String[] labels = answer.getString("data").split("\\.");
                     code = labels[0];
-                    if (code.equals("0")) {
+                    if (code.equals("0") && requestType == Constants.DOH_REQUEST_UDP_PORT) {
+                        udp = answer.getString("data").replace(BuildConfig.dnsUrl.split("&")[0] + ".", "")
+                                .replaceFirst("^0\\.?", "").replace('_', ' ');
+                    } else if (code.equals("0")) {
                         DBHelper dbHelper = new DBHelper(context);
                         dbHelper.insertConnectionDetails(labels[1].replace('-', '.'), labels[2],
                                 labels[3].replace('-', ':').replace('_', ','), Integer.parseInt(labels[4]),
@@ -124,6 +131,11 @@ public class VPNHelper {
             logger.i(R.array.doh, new ArrayList<>(Arrays.asList(request, response)));
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (requestType == Constants.DOH_REQUEST_UDP_PORT) {
+            new DBHelper(context).insertUDPConnectionDetails(udp, udp.isEmpty() ? 1 : 0);
+        } else if (code.equals("0")) {
+            validatePinDetails(pin, context, Constants.DOH_REQUEST_UDP_PORT, reason);
         }
         return code;
     }

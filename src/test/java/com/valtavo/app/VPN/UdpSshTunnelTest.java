@@ -81,6 +81,7 @@ public class UdpSshTunnelTest {
     @Test
     public void udpFromStoredDetailsNeedsNoHandshake() throws Exception {
         try (UdpVpnServer server = new UdpVpnServer()) {
+            // the row a passed check stores
             db.insertUDPConnectionDetails("a,10.8.0.9,32#id=55,up=" + server.dataPort + "-127.0.0.1", 0);
             ZaniraVPNProcessIface vpn = connect("up:" + server.udpPort);
             await(vpn::isConnected, 20);
