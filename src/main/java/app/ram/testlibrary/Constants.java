@@ -3,8 +3,8 @@ package app.ram.testlibrary;
 public class Constants {
 
     /**
-     * Key under which the resume point for error-log reads is stored, written from the last
-     * session details.
+     * Prefix of the per-table keys (prefix plus table name) under which the resume point for
+     * error-log reads is stored, written from the last session details.
      */
     public static String PREF_LAST_INSERT_ID = "PREF_LAST_INSERT_ID";
 

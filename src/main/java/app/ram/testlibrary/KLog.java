@@ -146,11 +146,6 @@ public class KLog implements KIbanaLogger {
         // Empty default means nothing was recorded; the check below is a reference comparison,
         // which matches the literal returned as the default.
         String table_names = sharedPreferences.getString(Constants.TABLE_NAMES, "");
-        String last_inserted_id = sharedPreferences.getString(Constants.PREF_LAST_INSERT_ID, "0");
-        // A stored empty string would otherwise be passed on as the resume id, so it falls back to
-        // zero.
-        if (last_inserted_id.equals(""))
-            last_inserted_id = "0";
 
         ArrayList<String> tabledetails = new ArrayList<>();
 
@@ -159,13 +154,17 @@ public class KLog implements KIbanaLogger {
                 JSONArray jsonArray = new JSONArray(table_names);
 
                 for (int i = 0; i < jsonArray.length(); i++) {
+                    String last_inserted_id = sharedPreferences.getString(Constants.PREF_LAST_INSERT_ID + jsonArray.getString(i), "0");
+                    // A stored empty string would otherwise be passed on as the resume id, so it falls back to
+                    // zero.
+                    if (last_inserted_id.equals(""))
+                        last_inserted_id = "0";
                     tabledetails.add(dbHelper.getAllErrorLogs(jsonArray.getString(i), id, last_inserted_id));
                     String last_session = dbHelper.getLastSessionDetails(jsonArray.getString(i));
                     if (editor == null)
                         editor = context.getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE).edit();
-                    // Inside the loop each table overwrites the key, so only the last table's
-                    // session details remain stored.
-                    editor.putString(Constants.PREF_LAST_INSERT_ID, last_session);
+                    // Each table keeps its own resume id under a key ending in its name.
+                    editor.putString(Constants.PREF_LAST_INSERT_ID + jsonArray.getString(i), last_session);
                     editor.apply();
 
                 }
@@ -191,12 +190,14 @@ public class KLog implements KIbanaLogger {
     public String getAllErrorLog(int id, int f_id) {
 
         String table_names = context.getResources().getResourceEntryName(id);
-        String last_inserted_id = sharedPreferences.getString(Constants.PREF_LAST_INSERT_ID, "0");
+        String last_inserted_id = sharedPreferences.getString(Constants.PREF_LAST_INSERT_ID + table_names, "0");
+        if (last_inserted_id.equals(""))
+            last_inserted_id = "0";
         String tabledetails = dbHelper.getAllErrorLogs(table_names, f_id, last_inserted_id);
         String last_session = dbHelper.getLastSessionDetails(table_names);
         if (editor == null)
             editor = context.getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE).edit();
-        editor.putString(Constants.PREF_LAST_INSERT_ID, last_session);
+        editor.putString(Constants.PREF_LAST_INSERT_ID + table_names, last_session);
         editor.apply();
         editor.commit();
 

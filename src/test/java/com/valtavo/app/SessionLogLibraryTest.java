@@ -107,8 +107,19 @@ public class SessionLogLibraryTest {
     }
 
     @Test
+    public void jsonRowKeepsTheSessionItWasLoggedIn() throws Exception {
+        log.init(R.array.vpn);
+        log.i(R.array.vpn, row("p", "d", "s", "n"));
+        String sid = new DBHelper(app).getSessionId(ZaniraContextProvider.last_session_id);
+        new DBHelper(app).insertSessionId("later");
+        assertEquals(sid, new JSONObject(log.getAllLog(R.array.vpn, LogFactory.TYPE_JSON_FORMAT)).getString("sid"));
+    }
+
+    @Test
     public void errorLogResumesAfterStoredIdAndDohLogIsKept() throws Exception {
         log.init(R.array.doh);
+        // a read of the still empty table skips none of its later rows
+        assertEquals("", log.getAllErrorLog(R.array.doh, LogFactory.TYPE_COMMA_SEPERATED));
         log.e(R.array.doh, row("q1", "r1"));
         log.i(R.array.doh, row("q2", "r2"));
         assertEquals(true, log.getAllErrorLog(R.array.doh, LogFactory.TYPE_COMMA_SEPERATED)
@@ -128,5 +139,26 @@ public class SessionLogLibraryTest {
         }
         assertEquals("3", log.getLastId("msg", "2", app));
         assertEquals("", log.getLastId("msg", "9", app));
+    }
+
+    @Test
+    public void errorLogOfSeveralTablesResumesEachAfterItsOwnRows() {
+        log.init(R.array.vpn);
+        log.init(R.array.doh);
+        log.e(R.array.vpn, row("p", "v1", "s", "n"));
+        log.e(R.array.vpn, row("p", "v2", "s", "n"));
+        log.e(R.array.doh, row("q1", "r1"));
+        log.getAllErrorLog(LogFactory.TYPE_COMMA_SEPERATED);
+        log.e(R.array.vpn, row("p", "v3", "s", "n"));
+        assertEquals(Arrays.asList(vpnLine(ZaniraContextProvider.last_session_id, "v3", "error"), ""),
+                log.getAllErrorLog(LogFactory.TYPE_COMMA_SEPERATED));
+    }
+
+    @Test
+    public void oneColumnTableTakesRows() {
+        DBHelper db = new DBHelper(app);
+        db.createDynamicTable("one", row("msg"));
+        assertEquals(1, db.insert(row("x"), row("msg"), "one", "info"));
+        assertEquals(true, db.getAllPrimaryLogs("one", LogFactory.TYPE_COMMA_SEPERATED).endsWith(" ,msg = x ,logl = info "));
     }
 }

@@ -82,9 +82,11 @@ public class DBHelper extends DBUtils {
 
         }
         // After the loop i points at the last name of logs; for a one-element list i is 1, past
-        // the end, and get throws.
-        query = query + quoteIdentifier(logs.get(i)) + ",";
-        query2 = query2 + "?,";
+        // the end, and the name already added above is not repeated.
+        if (i < logs.size()) {
+            query = query + quoteIdentifier(logs.get(i)) + ",";
+            query2 = query2 + "?,";
+        }
         query = query + "logl,";
         query2 = query2 + "?,";
         query = query + "sid";
@@ -220,9 +222,8 @@ public class DBHelper extends DBUtils {
 
                     try {
                         if (cursor.getColumnName(i).equals("sid")) {
-                            // sid is written as the text sid of the latest session, not the value
-                            // stored in this row.
-                            rowObject.put(cursor.getColumnName(i), getSessionId(getLastSessionId()));
+                            // sid is written as the text sid of the session stored in this row.
+                            rowObject.put(cursor.getColumnName(i), getSessionId(cursor.getString(i)));
                         } else if (cursor.getString(i) != null && cursor.getType(i) == Cursor.FIELD_TYPE_STRING) {
                             // A text column named ver is emitted as a JSON number; non-numeric
                             // text throws and that column is left out of the row.
@@ -292,7 +293,7 @@ public class DBHelper extends DBUtils {
     }
 
     /**
-     * Returns one line per row as "name = value ," pairs; unlike cursorToJson, sid is resolved
+     * Returns one line per row as "name = value ," pairs; as in cursorToJson, sid is resolved
      * from the row's own value.
      */
     public String cursorToCommaSeperated(Cursor cursor, String tbl_name) {
