@@ -108,7 +108,11 @@ public class DBHelper extends DBUtils {
         // The row is tagged with the current session's primary _id held in ZaniraContextProvider.
         insertStmt.bindString(logs.size() + 2, ZaniraContextProvider.last_session_id);
 
-        return insertStmt.executeInsert();
+        try {
+            return insertStmt.executeInsert();
+        } finally {
+            insertStmt.close();
+        }
     }
 
     public void updteValues(String tbl, ContentValues args, String id) {
@@ -144,6 +148,7 @@ public class DBHelper extends DBUtils {
             }
         } catch (Exception ex) {
         }
+        c.close();
         return logConverted;
 
     }
@@ -161,8 +166,11 @@ public class DBHelper extends DBUtils {
                 } catch (Exception e) {
                     e.printStackTrace();
 
+                } finally {
+                    cursor.close();
                 }
             }
+            cursor.close();
         }
         return "";
     }
@@ -182,6 +190,7 @@ public class DBHelper extends DBUtils {
             }
         } catch (Exception ex) {
         }
+        c.close();
         return logConverted;
 
     }
@@ -203,6 +212,7 @@ public class DBHelper extends DBUtils {
         } catch (Exception ex) {
 
         }
+        c.close();
         return logConverted;
 
     }
@@ -264,15 +274,14 @@ public class DBHelper extends DBUtils {
                             open();
                             Cursor c = db.rawQuery(selectQuery, new String[]{tbl_name,
                                     cursor.getString(cursor.getColumnIndex("_id"))});
-                            // A cursor with no rows is not closed here.
                             if (c.getCount() > 0) {
                                 JSONArray json_array = getallSecondaryValue(c, sectables);
                                 if (json_array.length() > 0) {
                                     rowObject.put(sectables, json_array.toString());
                                 }
-                                c.close();
 
                             }
+                            c.close();
 
                         }
                     } catch (Exception e) {
@@ -349,9 +358,9 @@ public class DBHelper extends DBUtils {
                                 if (json_array.length() > 0) {
                                     rowObject = rowObject + "," + sectables + "=" + " " + json_array;
                                 }
-                                c.close();
 
                             }
+                            c.close();
 
                         }
                     } catch (Exception e) {
@@ -389,8 +398,11 @@ public class DBHelper extends DBUtils {
                 } catch (Exception e) {
                     e.printStackTrace();
 
+                } finally {
+                    cursor.close();
                 }
             }
+            cursor.close();
         }
         return "";
     }
@@ -450,7 +462,7 @@ public class DBHelper extends DBUtils {
                 for (int j = 0; j < jsonArray.length(); j++) {
                     String selectQuery = "SELECT * FROM " + quoteIdentifier(jsonArray.getString(j)) + " WHERE f_tbl_name = ? AND f_tbl_id = ?";
                     open();
-                    db.rawQuery(selectQuery, new String[]{tbl, id});
+                    db.rawQuery(selectQuery, new String[]{tbl, id}).close();
                     close();
 
                 }
@@ -564,8 +576,11 @@ public class DBHelper extends DBUtils {
                 } catch (Exception e) {
                     e.printStackTrace();
 
+                } finally {
+                    c.close();
                 }
             }
+            c.close();
         }
         return "";
     }
@@ -584,8 +599,11 @@ public class DBHelper extends DBUtils {
                 } catch (Exception e) {
                     e.printStackTrace();
 
+                } finally {
+                    c.close();
                 }
             }
+            c.close();
         }
         return "";
     }
@@ -608,6 +626,7 @@ public class DBHelper extends DBUtils {
                     eraseSessionDetail(primaryId);
                 }
             }
+            cursor.close();
         }
     }
 
@@ -637,6 +656,7 @@ public class DBHelper extends DBUtils {
             while (cursor.moveToNext()) {
                 eraseSecondarySessionDetail(cursor.getString(cursor.getColumnIndex("_id")), primaryTblName);
             }
+            cursor.close();
         }
 
     }
@@ -669,6 +689,7 @@ public class DBHelper extends DBUtils {
             while (cursor.moveToNext()) {
                 deleteTableOverLimitValues(cursor.getString(cursor.getColumnIndex("_id")), limit);
             }
+            cursor.close();
         }
     }
 
@@ -693,6 +714,7 @@ public class DBHelper extends DBUtils {
                                 eraseSecondarySessionDetail(primaryId, jsonArray.getString(k));
                             }
                         }
+                        cursor.close();
                     }
                 }
             } catch (Exception e) {
