@@ -74,9 +74,8 @@ public class DBHelper extends DBUtils {
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		// On any failure this calls itself again with no limit, so a persistent error recurses
-		// until the stack overflows.
-		return getValidity();
+		// A failed read gives 0, as an empty table does.
+		return 0;
 	  }
 	
 	public String getNetWork() {
@@ -113,8 +112,8 @@ public class DBHelper extends DBUtils {
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		// Same unbounded retry as getValidity when reading the pin fails.
-		return getPin();
+		// A failed read gives an empty pin, as an empty table does.
+		return "";
 	}
 	
 	
