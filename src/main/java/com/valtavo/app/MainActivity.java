@@ -911,16 +911,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     final void sendlog() {
         try {
             SessionLogUtils.sendSessionLog task = new SessionLogUtils.sendSessionLog(getApplicationContext());
-            // get() blocks the calling thread until the log task returns. This runs on the UI
-            // thread when called from connectionReceiver.
-            String result = task.execute("debug", "onpause", String.valueOf(R.array.doh)).get();
+            // The task posts in the background; the two tasks run one after the other.
+            task.execute("debug", "onpause", String.valueOf(R.array.doh));
         } catch (Exception e) {
 
         }
 
         try {
             SessionLogUtils.sendSessionLog task = new SessionLogUtils.sendSessionLog(getApplicationContext());
-            String result = task.execute("debug", "onpause", String.valueOf(R.array.vpn)).get();
+            task.execute("debug", "onpause", String.valueOf(R.array.vpn));
         } catch (Exception e) {
 
         }
@@ -1486,17 +1485,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // to PREF_LAST_NETWORK_TYPE elsewhere.
                     if (activeNetwork.getType() == PrefUtil.getIntegerPreference(getApplicationContext(), Constants.PREF_LAST_NETWORK_TYPE, 0)) {
 
-                        String newNat = VPNUtils.getStunPacket();
+                        new Thread(() -> {
+                            String newNat = VPNUtils.getStunPacket();
 
-                        String oldNat = PrefUtil.getStringPreference(getApplicationContext(), "pref_last_nat");
-                        if (Constants.ENABLE_LOGGER) {
-                            Log.e("Nats", "new Nat  --->" + newNat + " old Nat  --->" + oldNat);
-                        }
-                        if (oldNat != null) {
-                            if (!oldNat.equals("")) {
-                                newNat.equals(oldNat);
+                            String oldNat = PrefUtil.getStringPreference(getApplicationContext(), "pref_last_nat");
+                            if (Constants.ENABLE_LOGGER) {
+                                Log.e("Nats", "new Nat  --->" + newNat + " old Nat  --->" + oldNat);
                             }
-                        }
+                            if (oldNat != null) {
+                                if (!oldNat.equals("")) {
+                                    newNat.equals(oldNat);
+                                }
+                            }
+                        }).start();
 
 
                     } else {
@@ -1582,14 +1583,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         sessionTime.setBase(SystemClock.elapsedRealtime());
                         sessionTime.start();
                         changeScreen(true);
-                        try {
-                            // This sleep runs on the UI thread, because the whole handler is
-                            // posted through runOnUiThread.
-                            Thread.sleep(2000);
-                            networkChangeCount++;
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                        new Thread(() -> {
+                            try {
+                                // The wait runs on its own thread, so the screen stays responsive.
+                                Thread.sleep(2000);
+                                networkChangeCount++;
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                        }).start();
                         callKeyguardMgr();
                     } else if (code == Constants.CONNECTION_REFUSED) {
                         try {

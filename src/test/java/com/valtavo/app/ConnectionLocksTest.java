@@ -5,6 +5,7 @@ import android.app.KeyguardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
@@ -20,7 +21,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowKeyguardManager;
 
+import app.ram.testlibrary.LogFactory;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,9 +53,34 @@ public class ConnectionLocksTest {
         // a second main screen, also connected: one lock of each
         Robolectric.buildActivity(MainActivity.class).setup();
         app.sendBroadcast(connected);
+        long start = System.nanoTime();
         shadowOf(Looper.getMainLooper()).idle();
+        // the screen's thread does not wait on a connect
+        assertTrue(System.nanoTime() - start < 2_000_000_000L);
         assertEquals("false 1", keyguard.isEnabled() + " " + shadowOf(wifi).getActiveLockCount());
         main.pause().stop().destroy();
         assertEquals(true, keyguard.isEnabled());
+    }
+
+    @Test
+    public void closedConnectionAndNetworkBroadcastsLeaveTheScreenFreeWhileServersAreSlow() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VoVpnService.class),
+                Robolectric.buildService(VoVpnService.class).create().get().onBind(null));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the licence check's log table, as a sign-in leaves it, goes to a log server that never
+        // answers; no STUN server answers either
+        LogFactory.getLogger(app).init(R.array.doh);
+        try (ServerSocket logServer = new ServerSocket(80, 10, InetAddress.getByName("127.0.0.1"))) {
+            for (Intent broadcast : new Intent[]{
+                    new Intent(Constants.CONNECTION_RECEIVER).putExtra(Constants.CODE, Constants.CONNECTION_CLOSED),
+                    new Intent(ConnectivityManager.CONNECTIVITY_ACTION)}) {
+                long start = System.nanoTime();
+                app.sendBroadcast(broadcast.putExtra(Constants.REASON, "r"));
+                shadowOf(Looper.getMainLooper()).idle();
+                assertTrue(broadcast.toString(), System.nanoTime() - start < 2_000_000_000L);
+            }
+        }
     }
 }

@@ -77,7 +77,10 @@ public class SessionLogServersTest {
         web.posts.clear();
         service.disConnectVPN("user");
         shadowOf(Looper.getMainLooper()).idle();
-
+        // the uploads run in the background
+        for (int i = 0; i < 100 && web.posts.size() < 2; i++) {
+            Thread.sleep(100);
+        }
         assertEquals(2, web.posts.size());
         JSONObject doh = new JSONObject(web.posts.get(0));
         assertEquals("debug onpause doh true", doh.getString("level") + " " + doh.getString("tag") + " "
