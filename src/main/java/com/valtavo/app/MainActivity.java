@@ -545,9 +545,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 } else {
                     // A node without children is read as holding the name of another node. The
                     // listener follows it by recursing with that name as the new reference.
+                    // The database stays online until that listener has read.
                     Constants.ALLOWEd_APPS_REFERENCE = FirebaseDatabase.getInstance().getReference(String.valueOf(snapshot.getValue()));
                     getAllowedApps();
-
+                    return;
                 }
 
                 // The database is taken offline after the first snapshot, so later remote changes

@@ -150,6 +150,16 @@ public class RemoteConfigTest {
         // A node holding a string names the node to read; "allowed_apps" lists the packages itself.
         start("{'375':'allowed_apps','allowed_apps':['p.other','p.missing']}");
         assertEquals("p.other=true", stored());
+
+        // The named node is read online: a change made after the pin's node was read is seen.
+        write("{'375':'allowed_apps','allowed_apps':['p.other']}");
+        FirebaseDatabase.getInstance().goOnline();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        Handler main = new Handler(Looper.getMainLooper());
+        main.post(() -> main.post(() -> write("{'375':'allowed_apps','allowed_apps':['p.add']}")));
+        controller.start().resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("p.add=true", stored());
     }
 
     @Test
