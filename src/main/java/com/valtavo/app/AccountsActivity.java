@@ -154,10 +154,11 @@ public class AccountsActivity extends AppCompatActivity {
                             VideoController vc = nativeAd.getVideoController();
 
                             // The ad view is added to the container only when the loaded ad
-                            // carries video content.
+                            // carries video content and this screen has a container.
                             if (vc.hasVideoContent()) {
-
-                                adContainerView.addView(madView);
+                                if (adContainerView != null) {
+                                    adContainerView.addView(madView);
+                                }
 
 
 

@@ -192,7 +192,9 @@ public class LoginActivity extends AppCompatActivity {
                             vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
                                 @Override
                                 public void onVideoEnd() {
-                                    validate(pin);
+                                    // Called on the UI thread; validate runs on its own thread,
+                                    // as it does after the fixed delay.
+                                    new Thread(() -> validate(pin)).start();
                                     super.onVideoEnd();
                                 }
                             });

@@ -31,6 +31,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Chronometer;
 import android.widget.FrameLayout;
@@ -1179,6 +1180,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 if (adContainerView != null) {
                                     // The ad view is added to the container only when the ad has
                                     // video content.
+                                    ((ViewGroup) madView.getParent()).removeView(madView);
                                     adContainerView.addView(madView);
                                 }
                                 vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
@@ -1233,8 +1235,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 AdLoader adLoader = builder.withAdListener(new AdListener() {
                     @Override
                     public void onAdLoaded() {
-                        if (MainActivity.this.nativeAd != null) {
-                            VideoController vc = MainActivity.this.nativeAd.getVideoController();
+                        if (dialogAd != null) {
+                            VideoController vc = dialogAd.getVideoController();
                             if (vc.hasVideoContent()) {
                                 if (adContainerView != null) {
 
