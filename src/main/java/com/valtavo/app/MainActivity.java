@@ -890,11 +890,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 String type = intent.getStringExtra(Constants.SPEED_TYPE);
                 // The text is rewritten only when the value or unit has changed. type is assumed
                 // to be non-null on every broadcast.
-                if (type.equals(Constants.DOWNLOAD) && (!downloadedSize.equals(connectionLength + " " + unit)) && !download.equals(connectionLength)) {
+                if (type.equals(Constants.DOWNLOAD) && (!downloadedSize.equals(connectionLength + " " + unit))) {
                     download = connectionLength;
                     downloadedSize = connectionLength + " " + unit;
                     downloadSize.setText(downloadedSize);
-                } else if (type.equals(Constants.UPLOAD) && (!uploadedSize.equals(connectionLength + " " + unit)) && !upload.equals(connectionLength)) {
+                } else if (type.equals(Constants.UPLOAD) && (!uploadedSize.equals(connectionLength + " " + unit))) {
                     upload = connectionLength;
                     uploadedSize = connectionLength + " " + unit;
                     uploadSize.setText(uploadedSize);

@@ -93,6 +93,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notifManager.notify(0, notification);
 
         }catch (Exception e){
+            Log.e(TAG, "update notification failed", e);
         }
     }
 
