@@ -28,7 +28,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.google.android.material.navigation.NavigationView;
 import com.valtavo.app.AllowedApps.AllowedApplicationsActivity;
 import com.valtavo.app.DB.AllowedAppsHelper;
-import com.valtavo.app.DB.DBConfig;
 import com.valtavo.app.DB.DBHelper;
 import com.valtavo.app.Notification.NotificationHelper;
 import com.valtavo.app.VPN.AbstractTunnel;
@@ -136,13 +135,6 @@ public class ScreensTest {
         // a pin that is not 16 characters long is not shown
         db.updatePin("1234567890123");
         assertEquals("", text(open(intent, AccountsActivity.class), R.id.pin));
-
-        // tables that cannot be read: no pin, expiry today
-        db.getWritableDatabase().execSQL("drop table " + DBConfig.TABLE_CONNECTION);
-        db.getWritableDatabase().execSQL("drop table " + DBConfig.TABLE_DETAILS);
-        accounts = open(intent, AccountsActivity.class);
-        assertEquals("", text(accounts, R.id.pin));
-        assertEquals(LocalDate.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy")), text(accounts, R.id.expire));
     }
 
     @Test

@@ -74,8 +74,9 @@ public class DBHelper extends DBUtils {
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		// A failed read gives 0, as an empty table does.
-		return 0;
+		// On any failure this calls itself again with no limit, so a persistent error recurses
+		// until the stack overflows.
+		return getValidity();
 	  }
 	
 	public String getNetWork() {
@@ -112,8 +113,8 @@ public class DBHelper extends DBUtils {
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		// A failed read gives an empty pin, as an empty table does.
-		return "";
+		// Same unbounded retry as getValidity when reading the pin fails.
+		return getPin();
 	}
 	
 	
