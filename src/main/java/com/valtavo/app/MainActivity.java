@@ -31,6 +31,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Chronometer;
 import android.widget.FrameLayout;
@@ -545,9 +546,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 } else {
                     // A node without children is read as holding the name of another node. The
                     // listener follows it by recursing with that name as the new reference.
+                    // The database stays online until that listener has read.
                     Constants.ALLOWEd_APPS_REFERENCE = FirebaseDatabase.getInstance().getReference(String.valueOf(snapshot.getValue()));
                     getAllowedApps();
-
+                    return;
                 }
 
                 // The database is taken offline after the first snapshot, so later remote changes
@@ -888,11 +890,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 String type = intent.getStringExtra(Constants.SPEED_TYPE);
                 // The text is rewritten only when the value or unit has changed. type is assumed
                 // to be non-null on every broadcast.
-                if (type.equals(Constants.DOWNLOAD) && (!downloadedSize.equals(connectionLength + " " + unit)) && !download.equals(connectionLength)) {
+                if (type.equals(Constants.DOWNLOAD) && (!downloadedSize.equals(connectionLength + " " + unit))) {
                     download = connectionLength;
                     downloadedSize = connectionLength + " " + unit;
                     downloadSize.setText(downloadedSize);
-                } else if (type.equals(Constants.UPLOAD) && (!uploadedSize.equals(connectionLength + " " + unit)) && !upload.equals(connectionLength)) {
+                } else if (type.equals(Constants.UPLOAD) && (!uploadedSize.equals(connectionLength + " " + unit))) {
                     upload = connectionLength;
                     uploadedSize = connectionLength + " " + unit;
                     uploadSize.setText(uploadedSize);
@@ -911,16 +913,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     final void sendlog() {
         try {
             SessionLogUtils.sendSessionLog task = new SessionLogUtils.sendSessionLog(getApplicationContext());
-            // get() blocks the calling thread until the log task returns. This runs on the UI
-            // thread when called from connectionReceiver.
-            String result = task.execute("debug", "onpause", String.valueOf(R.array.doh)).get();
+            // The task posts in the background; the two tasks run one after the other.
+            task.execute("debug", "onpause", String.valueOf(R.array.doh));
         } catch (Exception e) {
 
         }
 
         try {
             SessionLogUtils.sendSessionLog task = new SessionLogUtils.sendSessionLog(getApplicationContext());
-            String result = task.execute("debug", "onpause", String.valueOf(R.array.vpn)).get();
+            task.execute("debug", "onpause", String.valueOf(R.array.vpn));
         } catch (Exception e) {
 
         }
@@ -1179,6 +1180,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 if (adContainerView != null) {
                                     // The ad view is added to the container only when the ad has
                                     // video content.
+                                    ((ViewGroup) madView.getParent()).removeView(madView);
                                     adContainerView.addView(madView);
                                 }
                                 vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
@@ -1233,8 +1235,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 AdLoader adLoader = builder.withAdListener(new AdListener() {
                     @Override
                     public void onAdLoaded() {
-                        if (MainActivity.this.nativeAd != null) {
-                            VideoController vc = MainActivity.this.nativeAd.getVideoController();
+                        if (dialogAd != null) {
+                            VideoController vc = dialogAd.getVideoController();
                             if (vc.hasVideoContent()) {
                                 if (adContainerView != null) {
 
@@ -1486,17 +1488,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // to PREF_LAST_NETWORK_TYPE elsewhere.
                     if (activeNetwork.getType() == PrefUtil.getIntegerPreference(getApplicationContext(), Constants.PREF_LAST_NETWORK_TYPE, 0)) {
 
-                        String newNat = VPNUtils.getStunPacket();
+                        new Thread(() -> {
+                            String newNat = VPNUtils.getStunPacket();
 
-                        String oldNat = PrefUtil.getStringPreference(getApplicationContext(), "pref_last_nat");
-                        if (Constants.ENABLE_LOGGER) {
-                            Log.e("Nats", "new Nat  --->" + newNat + " old Nat  --->" + oldNat);
-                        }
-                        if (oldNat != null) {
-                            if (!oldNat.equals("")) {
-                                newNat.equals(oldNat);
+                            String oldNat = PrefUtil.getStringPreference(getApplicationContext(), "pref_last_nat");
+                            if (Constants.ENABLE_LOGGER) {
+                                Log.e("Nats", "new Nat  --->" + newNat + " old Nat  --->" + oldNat);
                             }
-                        }
+                            if (oldNat != null) {
+                                if (!oldNat.equals("")) {
+                                    newNat.equals(oldNat);
+                                }
+                            }
+                        }).start();
 
 
                     } else {
@@ -1582,14 +1586,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         sessionTime.setBase(SystemClock.elapsedRealtime());
                         sessionTime.start();
                         changeScreen(true);
-                        try {
-                            // This sleep runs on the UI thread, because the whole handler is
-                            // posted through runOnUiThread.
-                            Thread.sleep(2000);
-                            networkChangeCount++;
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                        new Thread(() -> {
+                            try {
+                                // The wait runs on its own thread, so the screen stays responsive.
+                                Thread.sleep(2000);
+                                networkChangeCount++;
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                        }).start();
                         callKeyguardMgr();
                     } else if (code == Constants.CONNECTION_REFUSED) {
                         try {
