@@ -1,4 +1,5 @@
-// Stand-in for the server VoTunnelService talks to: TLS on 127.0.0.1 (VpnServer's certificate), port of its own.
+// Stand-in for the server VoTunnelService talks to: TLS on 127.0.0.1, port of its own; its certificate (SAN IP
+// 127.0.0.1) is made by keytool at first start, and a run that asks it must trust certificate().
 // The handshake [0, the first 5 bytes of the secret] is answered with 0 and the tunnel parameters when they
 // match the secret it was given, else with 1; then frames [23, seq, length] + IP packet go both ways, each packet
 // reflected through PacketReflector.
@@ -6,16 +7,25 @@ package com.valtavo.app.host;
 
 import java.io.Closeable;
 import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class TunnelServer implements Closeable {
+    private static final char[] PASS = "stand-in".toCharArray();
+    private static KeyStore keys;
     public final int port;
     /** The parameters VoTunnelService.configure parses: m(tu), a(ddress), r(oute), d(ns), s(earch domain). */
     public volatile String params = "m,1400 a,10.9.0.2,32 r,0.0.0.0,0 d,8.8.8.8 s,vpn.example";
@@ -26,7 +36,11 @@ public class TunnelServer implements Closeable {
 
     public TunnelServer(String secret) throws Exception {
         this.secret = Arrays.copyOf(secret.getBytes(StandardCharsets.UTF_8), 5);
-        server = VpnServer.context().getServerSocketFactory().createServerSocket();
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(keys(), PASS);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(factory.getKeyManagers(), null, null);
+        server = context.getServerSocketFactory().createServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress("127.0.0.1", 0));
         port = server.getLocalPort();
@@ -44,6 +58,32 @@ public class TunnelServer implements Closeable {
         }, "tunnel-server");
         t.setDaemon(true);
         t.start();
+    }
+
+    /** The stand-in's certificate, for the run's trust store. */
+    public static Certificate certificate() throws Exception {
+        return keys().getCertificate("tunnel");
+    }
+
+    private static synchronized KeyStore keys() throws Exception {
+        if (keys == null) {
+            File file = File.createTempFile("tunnel", ".p12");
+            file.delete();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-alias", "tunnel", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
+                    "-validity", "2", "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass",
+                    new String(PASS)).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool failed");
+            }
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(file)) {
+                store.load(in, PASS);
+            }
+            file.delete();
+            keys = store;
+        }
+        return keys;
     }
 
     private void serve(Socket s) {

@@ -10,6 +10,7 @@ import android.net.VpnService;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
@@ -29,18 +30,19 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 public class VoTunnelService extends VpnService implements Handler.Callback, Runnable {
     private static final String TAG = "ToyVpnService";
@@ -78,6 +80,10 @@ public class VoTunnelService extends VpnService implements Handler.Callback, Run
 
     private void disConnectVPN(){
         isConnected = false;
+        // The session's socket and interface are taken here, so a session started right after keeps its own.
+        final Socket socket = this.socket;
+        final ParcelFileDescriptor mInterface = this.mInterface;
+        this.mInterface = null;
         new Thread(){
 
             @Override
@@ -85,7 +91,6 @@ public class VoTunnelService extends VpnService implements Handler.Callback, Run
                 try {
                     socket.close();
                     mInterface.close();
-                    mInterface = null;
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -107,6 +112,9 @@ public class VoTunnelService extends VpnService implements Handler.Callback, Run
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            return START_STICKY;
+        }
         String packName = getPackageName();
         mServerAddress = intent.getStringExtra(packName + ".ADDRESS");
         mServerPort = intent.getStringExtra(packName + ".PORT");
@@ -116,12 +124,14 @@ public class VoTunnelService extends VpnService implements Handler.Callback, Run
     private void connectVPN() {
         mConfigureIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         if(mHandler == null) {
-            mHandler = new Handler(this);
+            mHandler = new Handler(Looper.getMainLooper(), this);
         }else{
-            // Stop the previous session by interrupting the thread.
+            // Stop the previous session: the interrupt does not end its blocking I/O threads, so its
+            // socket and interface are closed too.
             if (mThread != null) {
                 mThread.interrupt();
             }
+            disConnectVPN();
         }
         mThread = new Thread(this, "ToyVpnThread");
         mThread.start();
@@ -147,11 +157,10 @@ public class VoTunnelService extends VpnService implements Handler.Callback, Run
         try {
             Log.i(TAG, "Starting");
             isConnected = true;
+            mHandler.sendEmptyMessage(R.string.connecting);
 
             // Try to connect the server.
             run(new InetSocketAddress(mServerAddress, Integer.parseInt(mServerPort)));
-
-            mHandler.sendEmptyMessage(R.string.connecting);
 
         } catch (Exception e) {
             Log.e(TAG, "Got " + e.toString());
@@ -164,8 +173,13 @@ public class VoTunnelService extends VpnService implements Handler.Callback, Run
         SSLSocketFactory factory = sslContext.getSocketFactory();
         TLSSocketFactory tlsSocketFactory = new TLSSocketFactory(factory);
 
-        SSLSocket socket = (SSLSocket) tlsSocketFactory.createSocket(serverAddress.getAddress(), Integer.parseInt(mServerPort));
+        SSLSocket socket = (SSLSocket) tlsSocketFactory.createSocket(serverAddress.getHostString(), Integer.parseInt(mServerPort));
         socket.setUseClientMode(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            SSLParameters parameters = socket.getSSLParameters();
+            parameters.setEndpointIdentificationAlgorithm("HTTPS");
+            socket.setSSLParameters(parameters);
+        }
         socket.startHandshake();
         socket.setTcpNoDelay(true);
         socket.setSoTimeout(ServiceConstants.TIMEOUT);
@@ -197,6 +211,7 @@ public class VoTunnelService extends VpnService implements Handler.Callback, Run
             throw e;
         } catch (Exception e) {
             Log.e(TAG, "Got " + e.toString());
+            socket.close();
         }
         return connected;
     }
@@ -221,12 +236,13 @@ public class VoTunnelService extends VpnService implements Handler.Callback, Run
         byte[] packet = new byte[1024];
         int len = socket.getInputStream().read(packet);
         Log.e(TAG, "recevied len =" + len);
-        buffer.put(Arrays.copyOf(packet, len));
+        buffer.put(Arrays.copyOf(packet, Math.max(len, 0)));
 
         if (len > 0 && buffer.get(0) == 0) {
             configure(new String(buffer.array(), 1, len - 1, StandardCharsets.US_ASCII).trim());
         } else {
             Log.e(TAG, "Tunnel done");
+            throw new IllegalStateException("Handshake refused");
         }
     }
 
@@ -308,6 +324,10 @@ public class VoTunnelService extends VpnService implements Handler.Callback, Run
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // Only a read timeout leaves the stream usable; a closed or failed one ends the loop.
+                        if (!(e instanceof SocketTimeoutException)) {
+                            break;
+                        }
                     }
 
                 }
@@ -408,22 +428,9 @@ public class VoTunnelService extends VpnService implements Handler.Callback, Run
     }
 
 
-    private TrustManager[] getTrustManger() {
-        return new TrustManager[]{new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return null;
-            }
-        }};
+    private TrustManager[] getTrustManger() throws Exception {
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init((KeyStore) null);
+        return factory.getTrustManagers();
     }
 }
