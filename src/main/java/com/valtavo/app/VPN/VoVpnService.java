@@ -131,9 +131,8 @@ public class VoVpnService extends VpnService {
         if (handshakeChannel != null) {
             handshakeChannel.cancel();
         }
-        // This clears the cancel flag before the status broadcast below, so sendMessageToMain
-        // reaches its wake-lock release branch. cancel() sets the flag to true instead, so its
-        // final broadcast skips that branch.
+        // This clears the cancel flag before the status broadcast below. cancel() sets it to true
+        // instead; the wake-lock release in sendMessageToMain runs either way.
         isCanceled = false;
         if (thread != null) {
             thread.interrupt();
@@ -293,6 +292,9 @@ public class VoVpnService extends VpnService {
     public void onDestroy() {
         if (mThread != null)
             mThread.interrupt();
+        mHandler.removeCallbacks(mHandlerRunnable);
+        if (wakeLock != null && wakeLock.isHeld())
+            wakeLock.release();
     }
 
     public void updateForegroundNotification(final int NOTIFICATION_ID, String msg) {
@@ -354,8 +356,8 @@ public class VoVpnService extends VpnService {
                     mSpeed.up.speedValue, mSpeed.up.speedUnit);
             notificationHelper.updateNotification("Connected", speedString);
             sendDownloadSpeedToMain(mSpeed.down.speedValue, mSpeed.down.speedUnit);
-            // The runnable reschedules itself every second. It only stops when clearNotify or
-            // restartNotifying removes its callbacks.
+            // The runnable reschedules itself every second. It only stops when clearNotify,
+            // restartNotifying or onDestroy removes its callbacks.
             mHandler.postDelayed(this, 1000);
         }
     };
@@ -387,9 +389,9 @@ public class VoVpnService extends VpnService {
         intent.setAction("com.zanira.vpnconnectionReceiver");
         intent.putExtra(Constants.REASON, reason);
         intent.putExtra(Constants.CODE, code);
-        // While a cancel is pending, the notification and wake-lock handling are skipped, but the
-        // broadcast below is still sent.
-        if (!isCanceled) {
+        // While a cancel is pending, a success skips the notification and wake-lock handling, but the
+        // release on a closing code and the broadcast below still happen.
+        if (!isCanceled || code != Constants.CONNECTION_SUCCESS) {
             if (code == Constants.CONNECTION_SUCCESS) {
                 updateForegroundNotification(12345, "Connected");
                 restartNotifying();

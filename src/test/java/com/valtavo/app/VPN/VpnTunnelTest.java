@@ -33,10 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -248,6 +251,34 @@ public class VpnTunnelTest {
         assertFalse(overlay.isShowing());
         assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void cancelWhileConnectedReleasesTheWakeLock() throws Exception {
+        connect();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        codes.clear();
+        vpn.cancel();
+        await(() -> codes.contains(Constants.CONNECTION_CLOSED));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void destroyWhileConnectedStopsSpeedUpdatesAndWakeLock() throws Exception {
+        ServiceController<VoVpnService> service = Robolectric.buildService(VoVpnService.class).create();
+        vpn = ZaniraVPNProcessIface.Stub.asInterface(service.get().onBind(new Intent()));
+        connect();
+        List<String> speeds = new CopyOnWriteArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                speeds.add(intent.getStringExtra("speed"));
+            }
+        }, new IntentFilter(Constants.INTERNET_SPEED_RECEIVER));
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(speeds.isEmpty());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
