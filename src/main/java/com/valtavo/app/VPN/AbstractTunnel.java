@@ -112,6 +112,9 @@ public abstract class AbstractTunnel {
 		// Create a new interface using the builder and save the parameters.
 		Log.i(TAG, "New interface: " + mServerAddress);
 		mInterface = builder.setSession(mServerAddress).establish();
+		// Streams of the old interface are dropped, so the getters wrap the new one.
+		in = null;
+		out = null;
 		mParameters = parameters;
 		Log.i(TAG, "New interface: " + parameters);
 		Log.i(TAG, "New interface: " + mInterface.getFileDescriptor());
