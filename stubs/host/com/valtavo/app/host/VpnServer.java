@@ -99,11 +99,14 @@ public class VpnServer implements Closeable {
             this.id = id;
         }
 
-        /** Sends packet on the newest download socket, or on the socket it answers when there is none. */
+        /**
+         * Sends packet on the newest download socket, or when there is none on the socket it answers
+         * (a "download" socket is send-only: its frames are answered on the receive_and_send socket).
+         */
         synchronized void send(byte[] packet, Conn from) {
             Conn to = from;
             for (Conn c : conns) {
-                if (c.role.equals("upload")) {
+                if (c.role.equals("upload") || c.role.equals("receive_and_send") && to.role.equals("download")) {
                     to = c;
                 }
             }

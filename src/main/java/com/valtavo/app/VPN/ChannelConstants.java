@@ -53,9 +53,9 @@ import javax.net.ssl.X509TrustManager;
  * <li>SSH: user "codec", password first 7 chars of the reversed server address + "g729.class",
  * port 22; a local forward to the server's port, then the HTTP form through it.</li>
  * <li>UDP: the request is one datagram from a fresh socket, the answer one datagram back. Then
- * CommonChannel probes the up= address from a new socket (first byte 24, or 22 zero bytes)
- * until any datagram returns; the server answers each probe (a frame with magic 25 is only
- * logged) and sends that session's frames to the probe's source address.</li>
+ * CommonChannel probes the up= address from a new socket (first byte 24, then the message or
+ * "hello.facebook.com") until any datagram returns; the server answers each probe (a frame with
+ * magic 25 is only logged) and sends that session's frames to the probe's source address.</li>
  * <li>Data: after the handshake, frames on that socket (UDP: the probe socket) carry one IP
  * packet each, swapped when isEncrypted except on TLS. Client seq: 0, then 1..127 repeating;
  * the server should send 1..127 repeating (gaps count as lost).</li>

@@ -267,7 +267,7 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
                 // After the SSH forward is set up, the entry is rewritten to "http", so the HTTP
                 // handshake and every later switch of this slot treat it as plain HTTP.
                 mServerWithPort[i] = "http";
-                initiateHttp(mServerWithPort[i], i, true, initialHandshakeMessage);
+                initiateHttp(mServerWithPort[i], i, isUpSock, initialHandshakeMessage);
             }
             // The optional second field is the number of frames after which this slot opens a
             // fresh connection. A value of 0 disables switching. For example, "ssl:443,50"
@@ -333,13 +333,12 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
                                                 } else {
                                                     clsoedLocalPort[sockPos] = socket1.getLocalPort();
                                                     initiateSSL(up[sockPos], sockPos, true, intialhandshake);
-                                                    // Without receive sockets, the new upload socket
+                                                    // Without receive sockets, a new upload socket 0
                                                     // also carries downloads: bumping lastSocketCount
                                                     // and setting isNew makes the loop start a reader
-                                                    // for it. With receive sockets, the old socket is
-                                                    // closed after 1 s so frames already in flight can
-                                                    // finish.
-                                                    if (rxCount == 0) {
+                                                    // for it. Otherwise the old socket is closed after
+                                                    // 1 s so frames already in flight can finish.
+                                                    if (rxCount == 0 && sockPos == 0) {
                                                         lastSocketCount = lastSocketCount + 1;
                                                         isNew = true;
                                                     } else {
@@ -365,7 +364,7 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
                                                 } else {
                                                     clsoedLocalPort[sockPos] = socket1.getLocalPort();
                                                     initiateHttp(up[sockPos], sockPos, true, intialhandshake);
-                                                    if (rxCount == 0) {
+                                                    if (rxCount == 0 && sockPos == 0) {
                                                         lastSocketCount = lastSocketCount + 1;
                                                         isNew = true;
                                                     } else {
@@ -1161,8 +1160,8 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
             socket = datagramSendSocket[postion];
         }
         int udpport = 0;
-        // When UDP sockets are reused and one already exists, the server handshake and probing are
-        // skipped. A new local socket is still created, with a null packet template.
+        // When UDP sockets are reused and one already exists, the server handshake is skipped. The
+        // new local socket still probes, so the server learns its address and it gets its template.
         if (!(txSwitchSocket && (socket != null))) {
             InetSocketAddress remote = new InetSocketAddress(mServerAddress, port);
             DBHelper helper = new DBHelper(vpnService);
@@ -1222,9 +1221,9 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
 
         }
         byte[] dnsData = new byte[4 + dataSend.getBytes().length];
-        System.arraycopy(magicHeader, 0, clipacket, 0, 4);
-        System.arraycopy(dataSend.getBytes(), 0, clipacket, 5, dataSend.getBytes().length);
-        if (!(txSwitchSocket && (socket != null))) {
+        System.arraycopy(magicHeader, 0, dnsData, 0, 4);
+        System.arraycopy(dataSend.getBytes(), 0, dnsData, 4, dataSend.getBytes().length);
+        {
             castpacket.clear();
             byte[] reciver = new byte[1000];
             DatagramPacket dnsPacket = new DatagramPacket(reciver, reciver.length);
@@ -1252,8 +1251,10 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
                     break;
                 } catch (SocketTimeoutException e) {
                     if ((tmp > 5) && (createSocket == false)) {
+                        udpsocket.close();
                         udpsocket = new DatagramSocket();
                         udpsocket.setSoTimeout(2000);
+                        vpnService.protect(udpsocket);
                         createSocket = true;
                     }
                     tmp++;

@@ -19,10 +19,13 @@ import com.valtavo.lite.ZaniraVPNProcessIface;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.PortUnreachableException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +114,55 @@ public class UdpSshTunnelTest {
     }
 
     @Test
+    public void probesCarryMessageOrNameAndTheSecondProbeSocketReplacesTheFirst() throws Exception {
+        try (DatagramSocket data = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0))) {
+            db.insertUDPConnectionDetails("a,10.8.0.9,32#id=55,up=" + data.getLocalPort() + "-127.0.0.1", 0);
+            ZaniraVPNProcessIface vpn = connect("up:" + data.getLocalPort());
+            DatagramPacket probe = new DatagramPacket(new byte[200], 200);
+            data.setSoTimeout(20000);
+            data.receive(probe);
+            // the first probe holds the swapped message, the next ones the name
+            byte[] message = Arrays.copyOfRange(probe.getData(), 4, probe.getLength());
+            assertTrue(new JSONObject(new String(AbstractTunnel.decrypt(message, message.length))).has("nw"));
+            int firstPort = probe.getPort();
+            data.receive(probe);
+            assertEquals(24, probe.getData()[0]);
+            assertEquals("hello.facebook.com", new String(probe.getData(), 4, probe.getLength() - 4));
+            while (probe.getPort() == firstPort) {
+                data.receive(probe);
+            }
+            try (DatagramSocket check = new DatagramSocket()) {
+                check.connect(new InetSocketAddress("127.0.0.1", firstPort));
+                check.send(new DatagramPacket(new byte[1], 1));
+                check.setSoTimeout(2000);
+                assertThrows(PortUnreachableException.class, () -> check.receive(new DatagramPacket(new byte[1], 1)));
+            }
+            data.send(new DatagramPacket(new byte[]{25, 0, 0, 0}, 4, probe.getSocketAddress()));
+            await(vpn::isConnected, 10);
+            vpn.disconnect();
+            await(() -> !vpn.isConnected(), 10);
+        }
+    }
+
+    @Test
+    public void singleUdpSocketSwitchesAndKeepsCarrying() throws Exception {
+        try (UdpVpnServer server = new UdpVpnServer()) {
+            server.fetchAnswer = "{\"pm\":{\"udp\":" + server.udpPort + "},\"p\":{\"id\":\"7\",\"up\":[\"udp,pc3\"],\"dp\":[]}}";
+            db.insertUDPConnectionDetails("", 1);
+            ZaniraVPNProcessIface vpn = connect("up:" + server.udpPort);
+            await(vpn::isConnected, 20);
+            // the fourth frame opens a new socket, which probes the data port again
+            for (int i = 0; i < 4; i++) {
+                echo("10.8.0.2");
+            }
+            Thread.sleep(1000);
+            echo("10.8.0.2");
+            vpn.disconnect();
+            await(() -> server.disconnects.get() == 1, 10);
+        }
+    }
+
+    @Test
     public void sshFetchesThroughTheForwardAndDisconnectClosesTheSession() throws Exception {
         try (SshServerStandIn ssh = new SshServerStandIn(); VpnServer server = new VpnServer()) {
             server.fetchAnswer = "{\"pm\":{\"ssh\":" + server.httpPort + ",\"http\":" + server.httpPort
@@ -122,6 +175,25 @@ public class UdpSshTunnelTest {
             echo("10.8.0.2");
             vpn.disconnect();
             await(() -> ssh.server.getActiveSessions().isEmpty() && server.disconnects.get() == 1, 10);
+        }
+    }
+
+    @Test
+    public void sshDownloadSocketCarriesTheReplies() throws Exception {
+        try (SshServerStandIn ssh = new SshServerStandIn(); VpnServer server = new VpnServer()) {
+            server.fetchAnswer = "{\"pm\":{\"ssl\":" + server.tlsPort + ",\"ssh\":" + server.httpPort + ",\"http\":"
+                    + server.httpPort + "},\"p\":{\"id\":\"7\",\"up\":[\"ssl\"],\"dp\":[\"ssh\"]}}";
+            ZaniraVPNProcessIface vpn = connect("sl:" + server.tlsPort);
+            await(vpn::isConnected, 20);
+            // the reply with id 11 opens the download socket, which carries the next reply
+            for (int i = 0; i < 11; i++) {
+                echo("10.8.0.2");
+            }
+            await(() -> server.handshakes.size() == 3, 10);
+            assertTrue(server.handshakes.get(2).startsWith("http upload#"));
+            echo("10.8.0.2");
+            vpn.disconnect();
+            await(() -> ssh.server.getActiveSessions().isEmpty(), 10);
         }
     }
 

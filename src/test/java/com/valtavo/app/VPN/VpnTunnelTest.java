@@ -214,6 +214,24 @@ public class VpnTunnelTest {
     }
 
     @Test
+    public void switchingSecondUploadSocketClosesItAndKeepsSocketZero() throws Exception {
+        server.fetchAnswer = "{\"pm\":{\"ssl\":" + server.tlsPort + "},\"p\":{\"id\":\"9\",\"up\":[\"ssl\",\"ssl,pc2\"],\"dp\":[]}}";
+        connect();
+        // frames take a random socket; the third on socket 1 replaces it
+        for (int i = 1; count("ssl download#") < 2; i++) {
+            assertTrue(i < 60);
+            echo(i, 40);
+        }
+        Thread.sleep(3000);
+        assertEquals(1, server.closes.get());
+        // socket 0 outlives its read timeout: the keepalive ping is answered through it
+        byte[] answer = TunDevice.current().read(15000);
+        assertEquals(2277, (answer[20] & 0xFF) << 8 | (answer[21] & 0xFF));
+        echo(99, 40);
+        assertEquals(1, server.closes.get());
+    }
+
+    @Test
     public void disconnectFromScreenSendsDisconnectFrameAndLog() throws Exception {
         MainActivity activity = screen();
         connect();
