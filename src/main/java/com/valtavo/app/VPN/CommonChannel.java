@@ -826,6 +826,9 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
                     }
                 } catch (Exception e) {
                 }
+                if (pingSocket != null) {
+                    pingSocket.close();
+                }
             }
         }).start();
         if (up[0].startsWith("udp") || up[0].startsWith("dns")) {
@@ -1020,6 +1023,7 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
                 wait_count++;
             } else {
                 last_receive_seq = receive_id;
+                wait_count = 1;
             }
         }
         if (last_receive_seq > 120 && receive_id < 30) {
@@ -1030,6 +1034,8 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
             getlostPackets(old_array);
         }
         if (receive_id == 127) {
+            // the next in-order id is 1, so the fresh window is not swapped again
+            last_receive_seq = 0;
             Log.e("Arrays.toString()", Arrays.toString(rx_array));
             int[] old_array = rx_array;
             rx_array = new int[127];
@@ -1192,6 +1198,7 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
         int sourcePorts = 0;
         if (pingSocket != null) {
             sourcePorts = pingSocket.getLocalPort();
+            pingSocket.close();
         }
         byte[] magicHeader = new byte[]{24, (byte) sequence_number, (byte) (message.getBytes().length >> 8), (byte) message.getBytes().length};
         ByteBuffer packet = ByteBuffer.allocate(4 + message.getBytes().length);
@@ -1261,6 +1268,7 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
                 }
             }
             if (packetSusseess == false) {
+                udpsocket.close();
                 throw new SocketTimeoutException();
             } else {
                 ByteBuffer data1 = ByteBuffer.allocate(dnsPacket.getOffset());
@@ -1346,7 +1354,12 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
         int port = portVal[0].split(":").length > 1 ? Integer.parseInt(portVal[0].split(":")[1]) : protoObject.getInt(portVal[0].split(":")[0]);
         Socket socket = channelConstants.getSSLSocket(InetAddress.getByName(mServerAddress), port);
         vpnService.protect(socket);
-        id = channelConstants.handshakeTcp(this, socket, id, isEncrypted, pin, intialhandshake, getMessage(msg));
+        try {
+            id = channelConstants.handshakeTcp(this, socket, id, isEncrypted, pin, intialhandshake, getMessage(msg));
+        } catch (Exception e) {
+            socket.close();
+            throw e;
+        }
         if (isTx) {
             sendSockets[position] = socket;
         } else {
@@ -1409,7 +1422,12 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
         int port = portVal[0].split(":").length > 1 ? Integer.parseInt(portVal[0].split(":")[1]) : protoObject.getInt(portVal[0].split(":")[0]);
         Socket socket = channelConstants.getTCPSocket(InetAddress.getByName(mServerAddress), port);
         vpnService.protect(socket);
-        id = channelConstants.handshakeHttp(this, socket, isHeaderEncrypted, id, isEncrypted, intialhandshake, getMessage(msg));
+        try {
+            id = channelConstants.handshakeHttp(this, socket, isHeaderEncrypted, id, isEncrypted, intialhandshake, getMessage(msg));
+        } catch (Exception e) {
+            socket.close();
+            throw e;
+        }
         if (isTx) {
             sendSockets[position] = socket;
         } else {

@@ -60,7 +60,7 @@ public class HandshakeChannel extends AbstractTunnel implements Runnable {
 	}
 
 	private String[] convertToStringArray(JSONArray array) {
-		String result[] = new String[10];
+		String result[] = new String[Math.max(10, array.length())];
 		int pos=0;
 		for (int i = 0; i < array.length(); i++) {
 			// Extract value from result array list
@@ -94,6 +94,8 @@ public class HandshakeChannel extends AbstractTunnel implements Runnable {
 						}
 						
 						Log.e("valds","len - >"+pos+" src pos - >"+pos+" pos - >"+k+" val ->"+Arrays.toString(val));
+						// room for these k and one for each later entry
+						result = Arrays.copyOf(result, Math.max(result.length, pos + k + array.length() - i - 1));
 						System.arraycopy(val, 0, result, pos, k);
 						pos=pos+k;
 					}
@@ -291,7 +293,7 @@ public class HandshakeChannel extends AbstractTunnel implements Runnable {
 						.split(":")[1]), port, vpnService);
 				handShakeSocket = channelConstants.getTCPSocket(InetAddress.getByName("127.0.0.1"), port);
 				
-				response = channelConstants.handshakeHttp(this, handShakeSocket, false, response,isEncrypted,ServiceConstants.HANDSHAKE_FETCH_REQUEST,"");
+				response = channelConstants.handshakeHttp(this, handShakeSocket, false, response,isEncrypted,request,"");
 				
 				
 			}
