@@ -34,8 +34,8 @@ public class DnsParser {
 		System.out.println("Questions: 0x"
 				+ String.format("%x", questions));
 		short answerRRs = dnsInputStream.readShort();
-		int ans = Integer.parseInt(String.format("%x", answerRRs));
-		System.out.println("Answers RRs: 0x" + ans);
+		int ans = Integer.parseInt(String.format("%x", answerRRs), 16);
+		System.out.println("Answers RRs: 0x" + String.format("%x", ans));
 		short authorityRRs = dnsInputStream.readShort();
 		System.out.println("Authority RRs: 0x"
 				+ String.format("%x", authorityRRs));
@@ -110,7 +110,7 @@ public class DnsParser {
 				.readByte();
    	   }
    	   else{
-		len_lbl= Integer.parseInt(Ip_Len);
+		len_lbl= Integer.parseInt(Ip_Len, 16);
    	   }
 		System.out.print("Address: ");
 		Log.d("available","-----------"+dnsInputStream.available());
