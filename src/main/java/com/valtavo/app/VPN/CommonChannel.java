@@ -267,7 +267,7 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
                 // After the SSH forward is set up, the entry is rewritten to "http", so the HTTP
                 // handshake and every later switch of this slot treat it as plain HTTP.
                 mServerWithPort[i] = "http";
-                initiateHttp(mServerWithPort[i], i, true, initialHandshakeMessage);
+                initiateHttp(mServerWithPort[i], i, isUpSock, initialHandshakeMessage);
             }
             // The optional second field is the number of frames after which this slot opens a
             // fresh connection. A value of 0 disables switching. For example, "ssl:443,50"
@@ -333,13 +333,12 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
                                                 } else {
                                                     clsoedLocalPort[sockPos] = socket1.getLocalPort();
                                                     initiateSSL(up[sockPos], sockPos, true, intialhandshake);
-                                                    // Without receive sockets, the new upload socket
+                                                    // Without receive sockets, a new upload socket 0
                                                     // also carries downloads: bumping lastSocketCount
                                                     // and setting isNew makes the loop start a reader
-                                                    // for it. With receive sockets, the old socket is
-                                                    // closed after 1 s so frames already in flight can
-                                                    // finish.
-                                                    if (rxCount == 0) {
+                                                    // for it. Otherwise the old socket is closed after
+                                                    // 1 s so frames already in flight can finish.
+                                                    if (rxCount == 0 && sockPos == 0) {
                                                         lastSocketCount = lastSocketCount + 1;
                                                         isNew = true;
                                                     } else {
@@ -365,7 +364,7 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
                                                 } else {
                                                     clsoedLocalPort[sockPos] = socket1.getLocalPort();
                                                     initiateHttp(up[sockPos], sockPos, true, intialhandshake);
-                                                    if (rxCount == 0) {
+                                                    if (rxCount == 0 && sockPos == 0) {
                                                         lastSocketCount = lastSocketCount + 1;
                                                         isNew = true;
                                                     } else {
@@ -827,6 +826,9 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
                     }
                 } catch (Exception e) {
                 }
+                if (pingSocket != null) {
+                    pingSocket.close();
+                }
             }
         }).start();
         if (up[0].startsWith("udp") || up[0].startsWith("dns")) {
@@ -1021,6 +1023,7 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
                 wait_count++;
             } else {
                 last_receive_seq = receive_id;
+                wait_count = 1;
             }
         }
         if (last_receive_seq > 120 && receive_id < 30) {
@@ -1031,6 +1034,8 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
             getlostPackets(old_array);
         }
         if (receive_id == 127) {
+            // the next in-order id is 1, so the fresh window is not swapped again
+            last_receive_seq = 0;
             Log.e("Arrays.toString()", Arrays.toString(rx_array));
             int[] old_array = rx_array;
             rx_array = new int[127];
@@ -1161,8 +1166,8 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
             socket = datagramSendSocket[postion];
         }
         int udpport = 0;
-        // When UDP sockets are reused and one already exists, the server handshake and probing are
-        // skipped. A new local socket is still created, with a null packet template.
+        // When UDP sockets are reused and one already exists, the server handshake is skipped. The
+        // new local socket still probes, so the server learns its address and it gets its template.
         if (!(txSwitchSocket && (socket != null))) {
             InetSocketAddress remote = new InetSocketAddress(mServerAddress, port);
             DBHelper helper = new DBHelper(vpnService);
@@ -1193,6 +1198,7 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
         int sourcePorts = 0;
         if (pingSocket != null) {
             sourcePorts = pingSocket.getLocalPort();
+            pingSocket.close();
         }
         byte[] magicHeader = new byte[]{24, (byte) sequence_number, (byte) (message.getBytes().length >> 8), (byte) message.getBytes().length};
         ByteBuffer packet = ByteBuffer.allocate(4 + message.getBytes().length);
@@ -1222,9 +1228,9 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
 
         }
         byte[] dnsData = new byte[4 + dataSend.getBytes().length];
-        System.arraycopy(magicHeader, 0, clipacket, 0, 4);
-        System.arraycopy(dataSend.getBytes(), 0, clipacket, 5, dataSend.getBytes().length);
-        if (!(txSwitchSocket && (socket != null))) {
+        System.arraycopy(magicHeader, 0, dnsData, 0, 4);
+        System.arraycopy(dataSend.getBytes(), 0, dnsData, 4, dataSend.getBytes().length);
+        {
             castpacket.clear();
             byte[] reciver = new byte[1000];
             DatagramPacket dnsPacket = new DatagramPacket(reciver, reciver.length);
@@ -1252,14 +1258,17 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
                     break;
                 } catch (SocketTimeoutException e) {
                     if ((tmp > 5) && (createSocket == false)) {
+                        udpsocket.close();
                         udpsocket = new DatagramSocket();
                         udpsocket.setSoTimeout(2000);
+                        vpnService.protect(udpsocket);
                         createSocket = true;
                     }
                     tmp++;
                 }
             }
             if (packetSusseess == false) {
+                udpsocket.close();
                 throw new SocketTimeoutException();
             } else {
                 ByteBuffer data1 = ByteBuffer.allocate(dnsPacket.getOffset());
@@ -1345,7 +1354,12 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
         int port = portVal[0].split(":").length > 1 ? Integer.parseInt(portVal[0].split(":")[1]) : protoObject.getInt(portVal[0].split(":")[0]);
         Socket socket = channelConstants.getSSLSocket(InetAddress.getByName(mServerAddress), port);
         vpnService.protect(socket);
-        id = channelConstants.handshakeTcp(this, socket, id, isEncrypted, pin, intialhandshake, getMessage(msg));
+        try {
+            id = channelConstants.handshakeTcp(this, socket, id, isEncrypted, pin, intialhandshake, getMessage(msg));
+        } catch (Exception e) {
+            socket.close();
+            throw e;
+        }
         if (isTx) {
             sendSockets[position] = socket;
         } else {
@@ -1408,7 +1422,12 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
         int port = portVal[0].split(":").length > 1 ? Integer.parseInt(portVal[0].split(":")[1]) : protoObject.getInt(portVal[0].split(":")[0]);
         Socket socket = channelConstants.getTCPSocket(InetAddress.getByName(mServerAddress), port);
         vpnService.protect(socket);
-        id = channelConstants.handshakeHttp(this, socket, isHeaderEncrypted, id, isEncrypted, intialhandshake, getMessage(msg));
+        try {
+            id = channelConstants.handshakeHttp(this, socket, isHeaderEncrypted, id, isEncrypted, intialhandshake, getMessage(msg));
+        } catch (Exception e) {
+            socket.close();
+            throw e;
+        }
         if (isTx) {
             sendSockets[position] = socket;
         } else {
