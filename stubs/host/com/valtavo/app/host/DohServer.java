@@ -29,7 +29,7 @@ import javax.net.ssl.SSLServerSocket;
 import org.json.JSONObject;
 
 public class DohServer implements Closeable {
-    private static final char[] PASS = "standin".toCharArray();
+    static final char[] PASS = "standin".toCharArray();
     private static KeyStore keys;
 
     /** Query names in the order they arrived. */
@@ -56,23 +56,28 @@ public class DohServer implements Closeable {
 
     private static synchronized KeyStore keys() throws Exception {
         if (keys == null) {
-            File file = File.createTempFile("doh", ".p12");
-            file.delete();
-            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                    "-alias", "dns.google", "-keyalg", "RSA", "-dname", "CN=dns.google", "-ext", "SAN=dns:dns.google",
-                    "-validity", "2", "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass",
-                    new String(PASS)).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-            if (keytool.waitFor() != 0) {
-                throw new IOException("keytool failed");
-            }
-            KeyStore store = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream(file)) {
-                store.load(in, PASS);
-            }
-            file.delete();
-            keys = store;
+            keys = keyStore("dns.google", "CN=dns.google", "SAN=dns:dns.google");
         }
         return keys;
+    }
+
+    /** A self-signed key pair under alias, made by keytool, in a PKCS12 store whose password is PASS. */
+    static KeyStore keyStore(String alias, String dname, String san) throws Exception {
+        File file = File.createTempFile(alias, ".p12");
+        file.delete();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", alias, "-keyalg", "RSA", "-dname", dname, "-ext", san,
+                "-validity", "2", "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass",
+                new String(PASS)).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool failed");
+        }
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(file)) {
+            store.load(in, PASS);
+        }
+        file.delete();
+        return store;
     }
 
     private void serve() {

@@ -7,8 +7,6 @@ package com.valtavo.app.host;
 
 import java.io.Closeable;
 import java.io.DataInputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -24,7 +22,6 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class TunnelServer implements Closeable {
-    private static final char[] PASS = "stand-in".toCharArray();
     private static KeyStore keys;
     public final int port;
     /** The parameters VoTunnelService.configure parses: m(tu), a(ddress), r(oute), d(ns), s(earch domain). */
@@ -37,7 +34,7 @@ public class TunnelServer implements Closeable {
     public TunnelServer(String secret) throws Exception {
         this.secret = Arrays.copyOf(secret.getBytes(StandardCharsets.UTF_8), 5);
         KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        factory.init(keys(), PASS);
+        factory.init(keys(), DohServer.PASS);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(factory.getKeyManagers(), null, null);
         server = context.getServerSocketFactory().createServerSocket();
@@ -67,21 +64,7 @@ public class TunnelServer implements Closeable {
 
     private static synchronized KeyStore keys() throws Exception {
         if (keys == null) {
-            File file = File.createTempFile("tunnel", ".p12");
-            file.delete();
-            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                    "-alias", "tunnel", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
-                    "-validity", "2", "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass",
-                    new String(PASS)).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-            if (keytool.waitFor() != 0) {
-                throw new IOException("keytool failed");
-            }
-            KeyStore store = KeyStore.getInstance("PKCS12");
-            try (FileInputStream in = new FileInputStream(file)) {
-                store.load(in, PASS);
-            }
-            file.delete();
-            keys = store;
+            keys = DohServer.keyStore("tunnel", "CN=127.0.0.1", "SAN=ip:127.0.0.1");
         }
         return keys;
     }
