@@ -437,6 +437,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     Log.e(TAG, "checkForAppUpdateAvailability: something else");
                 }
             });
+        } else if (mAppUpdateManager != null) {
+            // onStop removed the listener; it is added again so a download that finishes meanwhile
+            // still offers the install.
+            mAppUpdateManager.registerListener(installStateUpdatedListener);
         }
 
     }
@@ -456,8 +460,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onStop() {
-        // The listener is removed on every stop. It is registered only on the first start, so
-        // later starts run without it.
+        // The listener is removed on every stop and added again on the next start.
         if (mAppUpdateManager != null) {
             mAppUpdateManager.unregisterListener(installStateUpdatedListener);
         }

@@ -257,9 +257,10 @@ public class RemoteConfigTest {
         shadowOf(Looper.getMainLooper()).idle();
         controller.pause().stop().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
-        // Asked once (the store is missing here: error -9, API not available), listener registered once.
+        // Asked once (the store is missing here: error -9, API not available); the listener that the
+        // stop removed is registered again on the next start.
         assertEquals(1, playCoreLogs("onError(-9)"));
-        assertEquals(1, playCoreLogs(": registerListener"));
+        assertEquals(2, playCoreLogs(": registerListener"));
         assertEquals(1, playCoreLogs(": unregisterListener"));
 
         MainActivity activity = controller.get();
