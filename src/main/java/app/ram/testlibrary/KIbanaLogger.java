@@ -44,7 +44,7 @@ public interface KIbanaLogger {
 
     public ArrayList<String> getAllLog(int id);
 
-    public String getLastId(String table, String column, Context context);
+    public String getLastId(String table, String mtype, Context context);
 
 
 }

@@ -79,8 +79,7 @@ public class KLog implements KIbanaLogger {
         ZaniraContextProvider.last_session_id = dbHelper.getLastSessionId();
 
         String table = context.getResources().getResourceEntryName(id);
-        DBHelper db = new DBHelper(context);
-        db.createDynamicTable(table, getTitles(id));
+        new DBHelper(context).createDynamicTable(table, getTitles(id));
         insertTableDetailOnPref(table, Constants.TABLE_NAMES);
     }
 
@@ -93,7 +92,7 @@ public class KLog implements KIbanaLogger {
         dbHelper.createDynamicTable(table_second, getTitles(f_id));
         // Table names recorded in preferences only by init(int) are later read by getAllLog(int)
         // and getAllErrorLog(int).
-        dbHelper.convertJsonArrayFrromSecondary("test", "6");
+        dbHelper.convertJsonArrayFromSecondary("test", "6");
     }
 
     @Override
@@ -104,7 +103,7 @@ public class KLog implements KIbanaLogger {
         for (int i = 0; i < title.length; i++) {
             contentValues.put(title[i], value[i]);
         }
-        dbHelper.updteValues(table, contentValues, where);
+        dbHelper.updateValues(table, contentValues, where);
     }
 
     @Override
@@ -182,22 +181,21 @@ public class KLog implements KIbanaLogger {
 
     @Override
     public String getAllNormalLog(int id) {
-        String normal_log = dbHelper.getAllNormalLogs(id);
-        return normal_log;
+        return dbHelper.getAllNormalLogs(id);
     }
 
     @Override
     public String getAllErrorLog(int id, int f_id) {
 
-        String table_names = context.getResources().getResourceEntryName(id);
-        String last_inserted_id = sharedPreferences.getString(Constants.PREF_LAST_INSERT_ID + table_names, "0");
+        String table_name = context.getResources().getResourceEntryName(id);
+        String last_inserted_id = sharedPreferences.getString(Constants.PREF_LAST_INSERT_ID + table_name, "0");
         if (last_inserted_id.equals(""))
             last_inserted_id = "0";
-        String tabledetails = dbHelper.getAllErrorLogs(table_names, f_id, last_inserted_id);
-        String last_session = dbHelper.getLastSessionDetails(table_names);
+        String tabledetails = dbHelper.getAllErrorLogs(table_name, f_id, last_inserted_id);
+        String last_session = dbHelper.getLastSessionDetails(table_name);
         if (editor == null)
             editor = context.getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE).edit();
-        editor.putString(Constants.PREF_LAST_INSERT_ID + table_names, last_session);
+        editor.putString(Constants.PREF_LAST_INSERT_ID + table_name, last_session);
         editor.apply();
         editor.commit();
 
@@ -268,16 +266,9 @@ public class KLog implements KIbanaLogger {
         return tabledetails;
     }
 
-    /**
-     * Parameter order here is column then table, the reverse of the interface declaration; callers
-     * go by position.
-     */
     @Override
-    public String getLastId(String column, String table, Context context) {
-
-        DBHelper dbHelper = new DBHelper(context);
-        String last_id = dbHelper.getLastSessionTableId(column, table, context);
-        return last_id;
+    public String getLastId(String table, String mtype, Context context) {
+        return new DBHelper(context).getLastSessionTableId(table, mtype, context);
     }
 
     public String insertDetails(int id, ArrayList<String> values, String type) {
@@ -296,31 +287,30 @@ public class KLog implements KIbanaLogger {
     }
 
     private ArrayList<String> getTitles(int id) {
-        ArrayList<String> arrayList = new ArrayList<>(Arrays.asList(context.getResources().getStringArray(id)));
-        return arrayList;
+        return new ArrayList<>(Arrays.asList(context.getResources().getStringArray(id)));
     }
 
     /**
      * Adds the table to the JSON array under the given key once; repeated calls with the same name
      * change nothing.
      */
-    private void insertTableDetailOnPref(String table, String constant_values) {
+    private void insertTableDetailOnPref(String table, String pref_key) {
         if (editor == null)
             editor = context.getSharedPreferences(Constants.PREF_NAME, Context.MODE_MULTI_PROCESS).edit();
 
-        String table_name = sharedPreferences.getString(constant_values, "");
+        String table_names = sharedPreferences.getString(pref_key, "");
         // Reference comparison; true when getString returns the literal given as the default.
-        if (table_name == "") {
+        if (table_names == "") {
             JSONArray jsonArray = new JSONArray();
             jsonArray.put(table);
-            editor.putString(constant_values, jsonArray.toString());
+            editor.putString(pref_key, jsonArray.toString());
             editor.apply();
             editor.commit();
         } else {
 
             try {
                 boolean isThere = false;
-                JSONArray jsonArray = new JSONArray(table_name);
+                JSONArray jsonArray = new JSONArray(table_names);
 
                 for (int i = 0; i < jsonArray.length(); i++) {
                     if (jsonArray.getString(i).equals(table)) {
@@ -331,7 +321,7 @@ public class KLog implements KIbanaLogger {
                 if (!isThere) {
                     jsonArray.put(table);
 
-                    editor.putString(constant_values, jsonArray.toString());
+                    editor.putString(pref_key, jsonArray.toString());
                     editor.apply();
                     editor.commit();
 

@@ -14,14 +14,14 @@ public interface DBConfig {
     /**
      * Session rows in other tables point at this table's autoincrement _id, not at the sid text.
      */
-    String SESSION_PRIMAY_TBL = "create table session_primary_tbl(_id integer primary key autoincrement, " +
+    String SESSION_PRIMARY_TBL = "create table session_primary_tbl(_id integer primary key autoincrement, " +
             "sid text," +
             "time long)";
 
     String TABLE_NORMAL_LOG = "normal_log";
     String TABLE_SESSION_DETAILS = "session_details_tbl";
     String TABLE_SESSION_INVITE = "session_invite_tbl";
-    String TABLE_SESSION_PRIMAY = "session_primary_tbl";
+    String TABLE_SESSION_PRIMARY = "session_primary_tbl";
 
 
 }

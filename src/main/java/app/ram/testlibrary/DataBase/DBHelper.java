@@ -69,22 +69,22 @@ public class DBHelper extends DBUtils {
     }
 
     //setting datas to fileds
-    public long insert(ArrayList<String> values, ArrayList<String> logs, String table, String logl) {
+    public long insert(ArrayList<String> values, ArrayList<String> titles, String table, String logl) {
         int i = 0;
-        // Columns come from logs but bound values from values, so both lists are expected to be
-        // the same length and order; logs must be non-empty.
-        String query = quoteIdentifier(logs.get(0)) + ",";
+        // Columns come from titles but bound values from values, so both lists are expected to be
+        // the same length and order; titles must be non-empty.
+        String query = quoteIdentifier(titles.get(0)) + ",";
         String query2 = "?,";
-        for (i = 1; i < logs.size() - 1; i++) {
-            query = query + quoteIdentifier(logs.get(i));
+        for (i = 1; i < titles.size() - 1; i++) {
+            query = query + quoteIdentifier(titles.get(i));
             query = query + ",";
             query2 = query2 + "?,";
 
         }
-        // After the loop i points at the last name of logs; for a one-element list i is 1, past
+        // After the loop i points at the last title; for a one-element list i is 1, past
         // the end, and the name already added above is not repeated.
-        if (i < logs.size()) {
-            query = query + quoteIdentifier(logs.get(i)) + ",";
+        if (i < titles.size()) {
+            query = query + quoteIdentifier(titles.get(i)) + ",";
             query2 = query2 + "?,";
         }
         query = query + "logl,";
@@ -102,11 +102,11 @@ public class DBHelper extends DBUtils {
             ++bindposition;
         }
 
-        // logl and sid sit right after the logs columns, so their bind positions are fixed at
+        // logl and sid sit right after the title columns, so their bind positions are fixed at
         // size+1 and size+2. For three columns that is 4 and 5.
-        insertStmt.bindString(logs.size() + 1, logl);
+        insertStmt.bindString(titles.size() + 1, logl);
         // The row is tagged with the current session's primary _id held in ZaniraContextProvider.
-        insertStmt.bindString(logs.size() + 2, ZaniraContextProvider.last_session_id);
+        insertStmt.bindString(titles.size() + 2, ZaniraContextProvider.last_session_id);
 
         try {
             return insertStmt.executeInsert();
@@ -115,7 +115,7 @@ public class DBHelper extends DBUtils {
         }
     }
 
-    public void updteValues(String tbl, ContentValues args, String id) {
+    public void updateValues(String tbl, ContentValues args, String id) {
         open();
         update(tbl, args, "_id=?", new String[]{id});
     }
@@ -256,10 +256,9 @@ public class DBHelper extends DBUtils {
             // Reference comparison: only the literal empty string passed by getAllNormalLogs is
             // reliably skipped.
             if (tbl_name != "") {
-                JSONArray secondary_json = new JSONArray();
 
                 SharedPreferences prefs = context.getSharedPreferences(
-                        Constants.PREF_NAME, 0);
+                        Constants.PREF_NAME, Context.MODE_PRIVATE);
                 String secondaryName = prefs.getString(Constants.SECONDARY_TABLE_NAMES, "");
                 // Secondary table names are stored in preferences as a JSON array string.
                 if(secondaryName!="") {
@@ -339,10 +338,9 @@ public class DBHelper extends DBUtils {
             //To add secondary table value
 
             if (tbl_name != "") {
-                JSONArray secondary_json = new JSONArray();
 
                 SharedPreferences prefs = context.getSharedPreferences(
-                        Constants.PREF_NAME, 0);
+                        Constants.PREF_NAME, Context.MODE_PRIVATE);
                 String secondaryName = prefs.getString(Constants.SECONDARY_TABLE_NAMES, "");
                 if(secondaryName!="") {
                     try {
@@ -449,12 +447,10 @@ public class DBHelper extends DBUtils {
     /**
      * Runs each secondary query but discards the result and always returns the empty string.
      */
-    public String convertJsonArrayFrromSecondary(String tbl, String id) {
-
-        JSONArray secondary_json = new JSONArray();
+    public String convertJsonArrayFromSecondary(String tbl, String id) {
 
         SharedPreferences prefs = context.getSharedPreferences(
-                Constants.PREF_NAME, 0);
+                Constants.PREF_NAME, Context.MODE_PRIVATE);
         String secondaryName = prefs.getString(Constants.SECONDARY_TABLE_NAMES, "");
         if (secondaryName != "") {
             try {
@@ -487,16 +483,16 @@ public class DBHelper extends DBUtils {
         // The table name must also name a string-array resource listing its columns; getIdentifier
         // returns 0 otherwise and getStringArray throws.
         int valuenames = res.getIdentifier(tbl, "array", context.getPackageName());
-        String[] Feildnames = res.getStringArray(valuenames);
+        String[] fieldNames = res.getStringArray(valuenames);
         // moveToNext from the start position skips nothing, since the cursor is fresh before the
         // first row.
         while (cursor.moveToNext()) {
             try {
 
-                for (int i = 0; i < Feildnames.length; i++) {
+                for (int i = 0; i < fieldNames.length; i++) {
                     // Each listed column must hold JSON object text; a bad value ends that row's
                     // remaining columns.
-                    json_array.put(new JSONObject(cursor.getString(cursor.getColumnIndex(Feildnames[i]))));
+                    json_array.put(new JSONObject(cursor.getString(cursor.getColumnIndex(fieldNames[i]))));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -515,10 +511,10 @@ public class DBHelper extends DBUtils {
         } catch (Exception e) {
         }
         SharedPreferences prefs = context.getSharedPreferences(
-                Constants.PREF_NAME, 0);
+                Constants.PREF_NAME, Context.MODE_PRIVATE);
         String names = prefs.getString(Constants.TABLE_NAMES, "");
         // Sessions are cleared before the log tables and secondary tables listed in preferences.
-        delete(DBConfig.TABLE_SESSION_PRIMAY, null, null);
+        delete(DBConfig.TABLE_SESSION_PRIMARY, null, null);
         if (names != "") {
             try {
                 JSONArray jsonArray = new JSONArray(names);
@@ -557,14 +553,14 @@ public class DBHelper extends DBUtils {
         values.put("sid", dateTime);
         values.put("time", System.currentTimeMillis());
         open();
-        insert(DBConfig.TABLE_SESSION_PRIMAY, null, values);
+        insert(DBConfig.TABLE_SESSION_PRIMARY, null, values);
 
     }
 
 
     //Get only last session id
     public String getLastSessionId() {
-        String selectQuery = "select * from " + DBConfig.TABLE_SESSION_PRIMAY + " ORDER BY _id DESC LIMIT 1";
+        String selectQuery = "select * from " + DBConfig.TABLE_SESSION_PRIMARY + " ORDER BY _id DESC LIMIT 1";
         open();
         Cursor c = execRawQuery(selectQuery);
         if (c != null) {
@@ -585,11 +581,11 @@ public class DBHelper extends DBUtils {
         return "";
     }
 
-    public String getLastSessionTableId(String table, String id, Context context) {
-        // Returns the _id of the newest row whose mtype equals id, or the empty string.
+    public String getLastSessionTableId(String table, String mtype, Context context) {
+        // Returns the _id of the newest row whose mtype equals the given one, or the empty string.
         String selectQuery = "select * from " + quoteIdentifier(table) + " WHERE mtype = ? ORDER  BY _id DESC LIMIT 1";
         open();
-        Cursor c = db.rawQuery(selectQuery, new String[]{String.valueOf(id)});
+        Cursor c = db.rawQuery(selectQuery, new String[]{String.valueOf(mtype)});
         if (c != null) {
             if ((c.moveToFirst())) {
                 try {
@@ -615,14 +611,13 @@ public class DBHelper extends DBUtils {
      */
     public void resetSessionTables(int limit) {
         open();
-        String selectQuery = "select * from " + DBConfig.TABLE_SESSION_PRIMAY;
+        String selectQuery = "select * from " + DBConfig.TABLE_SESSION_PRIMARY;
         Cursor cursor = execRawQuery(selectQuery);
         if (cursor != null) {
-            int i = cursor.getCount();
             if (limit <= cursor.getCount()) {
                 if (cursor.moveToFirst()) {
                     String primaryId = cursor.getString(cursor.getColumnIndex("_id"));
-                    delete(DBConfig.TABLE_SESSION_PRIMAY, "_id=?", new String[]{primaryId});
+                    delete(DBConfig.TABLE_SESSION_PRIMARY, "_id=?", new String[]{primaryId});
                     eraseSessionDetail(primaryId);
                 }
             }
@@ -632,7 +627,7 @@ public class DBHelper extends DBUtils {
 
     public void eraseSessionDetail(String primaryId) {
         SharedPreferences prefs = context.getSharedPreferences(
-                Constants.PREF_NAME, 0);
+                Constants.PREF_NAME, Context.MODE_PRIVATE);
         String names = prefs.getString(Constants.TABLE_NAMES, "");
         if (names != "") {
             try {
@@ -640,7 +635,7 @@ public class DBHelper extends DBUtils {
                 for (int k = 0; k < jsonArray.length(); k++) {
                     // Secondary rows are removed first, because they are found through primary
                     // rows that the next line deletes.
-                    getSecondaryTableDetails(primaryId, jsonArray.getString(k));
+                    eraseSecondaryTableDetails(primaryId, jsonArray.getString(k));
                     delete(jsonArray.getString(k), "sid=?", new String[]{primaryId});
                 }
             } catch (Exception e) {
@@ -649,7 +644,7 @@ public class DBHelper extends DBUtils {
         }
     }
 
-    public void getSecondaryTableDetails(String sid, String primaryTblName) {
+    public void eraseSecondaryTableDetails(String sid, String primaryTblName) {
         String selectQuery = "SELECT * FROM " + quoteIdentifier(primaryTblName) + " where sid = ?";
         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(sid)});
         if (cursor != null) {
@@ -663,7 +658,7 @@ public class DBHelper extends DBUtils {
 
     private void eraseSecondarySessionDetail(String primaryId, String primaryTblName) {
         SharedPreferences prefs = context.getSharedPreferences(
-                Constants.PREF_NAME, 0);
+                Constants.PREF_NAME, Context.MODE_PRIVATE);
         String secondaryName = prefs.getString(Constants.SECONDARY_TABLE_NAMES, "");
         if (secondaryName != "") {
             try {
@@ -683,7 +678,7 @@ public class DBHelper extends DBUtils {
      */
     public void resetTableValues(int limit) {
         open();
-        String selectQuery = "select * from " + DBConfig.TABLE_SESSION_PRIMAY;
+        String selectQuery = "select * from " + DBConfig.TABLE_SESSION_PRIMARY;
         Cursor cursor = execRawQuery(selectQuery);
         if (cursor != null) {
             while (cursor.moveToNext()) {
@@ -695,7 +690,7 @@ public class DBHelper extends DBUtils {
 
     public void deleteTableOverLimitValues(String sid, int limit) {
         SharedPreferences prefs = context.getSharedPreferences(
-                Constants.PREF_NAME, 0);
+                Constants.PREF_NAME, Context.MODE_PRIVATE);
         String names = prefs.getString(Constants.TABLE_NAMES, "");
         if (names != "") {
             try {
@@ -704,7 +699,6 @@ public class DBHelper extends DBUtils {
                     String selectQuery = "SELECT * FROM " + quoteIdentifier(jsonArray.getString(k)) + " where sid = ?";
                     Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(sid)});
                     if (cursor != null) {
-                        int i = cursor.getCount();
                         // Only the first returned row is removed; the table is not cut down to
                         // limit in one pass.
                         if (cursor.getCount() >= limit) {

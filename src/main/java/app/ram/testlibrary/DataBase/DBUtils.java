@@ -17,14 +17,14 @@ public class DBUtils extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL(DBConfig.NORMAL_LOG);
-        db.execSQL(DBConfig.SESSION_PRIMAY_TBL);
+        db.execSQL(DBConfig.SESSION_PRIMARY_TBL);
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Both fixed tables are rebuilt; the dynamic log tables are left in place.
         db.execSQL("DROP TABLE IF EXISTS " + DBConfig.TABLE_NORMAL_LOG);
-        db.execSQL("DROP TABLE IF EXISTS " + DBConfig.TABLE_SESSION_PRIMAY);
+        db.execSQL("DROP TABLE IF EXISTS " + DBConfig.TABLE_SESSION_PRIMARY);
         onCreate(db);
     }
 
