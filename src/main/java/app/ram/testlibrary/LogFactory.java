@@ -5,7 +5,7 @@ import android.content.Context;
 public class LogFactory {
 
     /**
-     * These format codes are not read anywhere in these files.
+     * Output formats of the log reads: JSON objects, or comma-separated name = value pairs.
      */
     public static int TYPE_JSON_FORMAT = 1;
     public static int TYPE_COMMA_SEPERATED = 2;

@@ -23,7 +23,7 @@ public class ZaniraContextProvider extends ContentProvider {
 
 
     @Override
-    public int delete(Uri arg0, String arg1, String[] arg2) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         return 0;
     }
 
