@@ -26,7 +26,7 @@ public abstract class AbstractTunnel {
 	public static String prefix;
 	public static boolean isConnected = false;
 	public String mServerAddress;
-	public int mServerPort;;
+	public int mServerPort;
 	public byte[] secret;
 	public VoVpnService vpnService;
 
@@ -101,7 +101,7 @@ public abstract class AbstractTunnel {
 		AllowedAppsHelper helper = new AllowedAppsHelper(mContext);
 		String packages[] = helper.getAllAllowedPackageList();
 		
-		if(Build.VERSION.SDK_INT>=21 && packages.length>0)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP && packages.length>0)
 		{
 			
 			for (String packageName : packages) {
@@ -128,7 +128,7 @@ public abstract class AbstractTunnel {
 		return in;
 	}
 
-	public OutputStream getconsumerOutputStream() {
+	public OutputStream getConsumerOutputStream() {
 		if (null == out) {
 			out = new FileOutputStream(mInterface.getFileDescriptor());
 		}
@@ -156,10 +156,10 @@ public abstract class AbstractTunnel {
 	public abstract void disconnect(String message) throws Exception;
 
 
-	public static byte[] encrypt(byte[] bytes, int paramInt) {
+	public static byte[] encrypt(byte[] bytes, int length) {
 		// swaps the 2-bit groups of each byte (symmetric, so it also decrypts)
 		int i;
-		for (i = 0; i < paramInt; i++)
+		for (i = 0; i < length; i++)
 			bytes[i] = (byte) ((bytes[i] & 0x3) << 6 | (bytes[i] & 0xC) << 2
 					| (bytes[i] & 0x30) >> 2 | (bytes[i] & 0xC0) >> 6);
 
@@ -169,7 +169,7 @@ public abstract class AbstractTunnel {
 
 
 
-	public static byte[] decrypt(byte[] bytes, int paramInt) {
-		return encrypt(bytes, paramInt);
+	public static byte[] decrypt(byte[] bytes, int length) {
+		return encrypt(bytes, length);
 	}
 }

@@ -1064,7 +1064,7 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
      * creation fails.
      */
     public void writeToTun(byte[] data) throws Exception {
-        getconsumerOutputStream().write(data, 0, data.length);
+        getConsumerOutputStream().write(data, 0, data.length);
         ++count;
         if ((receive_id > 10) && (isSecondSocket) && (!rxCreated) && retry) {
             if (Constants.ENABLE_LOGGER) {
