@@ -61,12 +61,12 @@ public class PayLoadWrapper implements Serializable {
 	int destPort;
 	int srcPort;
 	
-	public PayLoadWrapper(byte[] payload, String remoteIP, int port, int transId)
+	public PayLoadWrapper(byte[] payload, String destIp, int destPort, int srcPort)
 	{
 		this.payload	=	payload;
-		this.destIp		=	remoteIP;
-		this.destPort	= 	port;
-		this.srcPort	=	transId;
+		this.destIp		=	destIp;
+		this.destPort	= 	destPort;
+		this.srcPort	=	srcPort;
 	}
 
 	public int getSrcPort() {
