@@ -34,8 +34,8 @@ public class DnsParser {
 		System.out.println("Questions: 0x"
 				+ String.format("%x", questions));
 		short answerRRs = dnsInputStream.readShort();
-		int ans = Integer.parseInt(String.format("%x", answerRRs), 16);
-		System.out.println("Answers RRs: 0x" + String.format("%x", ans));
+		int answerCount = Integer.parseInt(String.format("%x", answerRRs), 16);
+		System.out.println("Answers RRs: 0x" + String.format("%x", answerCount));
 		short authorityRRs = dnsInputStream.readShort();
 		System.out.println("Authority RRs: 0x"
 				+ String.format("%x", authorityRRs));
@@ -48,7 +48,7 @@ public class DnsParser {
 			byte len = dnsInputStream.readByte();
 			if (len > 0) {
 				if(pos==1){
-					check=13+len;;
+					check=13+len;
 				}
 				byte[] record = new byte[len];
 				for (int i = 0; i < len; i++) {
@@ -64,10 +64,10 @@ public class DnsParser {
 		// query type and class are skipped
 		dnsInputStream.readShort();
 		dnsInputStream.readShort();
-		Log.d("answers",ans+"---");
+		Log.d("answers",answerCount+"---");
 		// reused as the record data length, so its last value carries into the next answer
 		int len_lbl=dnsInputStream.readByte();
-		for(int l=0;l<ans;l++)
+		for(int answer=0;answer<answerCount;answer++)
 		{
 		int rec= dnsInputStream.readByte();
 		byte[] dname=new byte[2];
@@ -85,10 +85,10 @@ public class DnsParser {
 				dname[1] = dnsInputStream.readByte();	
 				Log.d("dn",dname[0]+" "+dname[1]);
 		}
-		DataInputStream name_ = new DataInputStream(
+		DataInputStream nameStream = new DataInputStream(
 				new ByteArrayInputStream(dname));
 		
-		String domain_name = String.format("%x",name_.readShort());
+		String domain_name = String.format("%x",nameStream.readShort());
 
 		String ans_name_query_type = String.valueOf(dnsInputStream
 				.readShort());
@@ -96,13 +96,13 @@ public class DnsParser {
 		String ans_name_query_class = String.format("%x",dnsInputStream
 				.readShort());
 		String ans_name_query_TTL = String.format("%x",dnsInputStream.readInt());
-		String Ip_Len = String.format("%x",dnsInputStream
+		String dataLength = String.format("%x",dnsInputStream
 				.readShort());
 		System.out.println("Domain Name : 0x"+ domain_name);
 		System.out.println("Answer Type : 0x"+ans_name_query_type);
 		System.out.println("Class       : 0x"+ans_name_query_class);
 		System.out.println("Time To Live : 0x"+ans_name_query_TTL);
-		System.out.println("Data length  : 0x"+Ip_Len);
+		System.out.println("Data length  : 0x"+dataLength);
 		
 		if(ans_name_query_type.equals("5")||ans_name_query_type.equals("16"))
    	   {
@@ -110,20 +110,20 @@ public class DnsParser {
 				.readByte();
    	   }
    	   else{
-		len_lbl= Integer.parseInt(Ip_Len, 16);
+		len_lbl= Integer.parseInt(dataLength, 16);
    	   }
 		System.out.print("Address: ");
 		Log.d("available","-----------"+dnsInputStream.available());
 		while (len_lbl > 0) {
-			byte[] retour = new byte[len_lbl];
+			byte[] recordData = new byte[len_lbl];
 			for (int i = 0; i < len_lbl; i++) {
-				retour[i] = dnsInputStream.readByte();
+				recordData[i] = dnsInputStream.readByte();
 			}
 			if(ans_name_query_type.equals("5")||ans_name_query_type.equals("16"))
 			{
-				dnsData = dnsData + new String(retour, "UTF-8");
+				dnsData = dnsData + new String(recordData, "UTF-8");
 			}
-			System.out.println("Record: " + new String(retour, "UTF-8"));
+			System.out.println("Record: " + new String(recordData, "UTF-8"));
 			Log.d("available3","-----------"+dnsInputStream.available());
 			if(dnsInputStream.available()>0)
 			  len_lbl=dnsInputStream.readByte();
