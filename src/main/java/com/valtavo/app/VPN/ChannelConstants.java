@@ -204,7 +204,7 @@ public class ChannelConstants {
         return body;
     }
 
-    /** Parses {@code <params>#id=<id>[,up=<port>-<ip>]} like CommonChannel.splitresponse. */
+    /** Parses {@code <params>#id=<id>[,up=<port>-<ip>]} like CommonChannel.splitResponse. */
     private String answer(AbstractTunnel tunnel, String request, byte[] body, boolean isEncrypted) throws Exception {
         if (isEncrypted) {
             AbstractTunnel.decrypt(body, body.length);

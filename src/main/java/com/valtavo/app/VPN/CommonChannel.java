@@ -56,7 +56,7 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
     private int txCount, rxCount;
     private String id = "0";
     private long upload = 0;
-    private long downlaod = 0;
+    private long download = 0;
     private Socket[] sendSockets;
     private Socket[] receiveSockets;
     private DatagramSocket[] datagramSendSocket;
@@ -74,7 +74,7 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
     int[] dpSwitchCount;
     int[] upSwitchCount;
     int[] downSocketCount;
-    int[] clsoedLocalPort;
+    int[] closedLocalPort;
     JSONObject protoObject;
     String newNatIp = "127.1.1.1";
     int pingCount = 0, mainPingCount = 30;
@@ -98,11 +98,11 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
      * "scheme[:port][,switchCount]", and when the port is missing it is looked up in prData under
      * the scheme name.
      */
-    public CommonChannel(String tServerAddress, VoVpnService voVpnService1, byte[] secret, Context vpnService,
+    public CommonChannel(String tServerAddress, VoVpnService service, byte[] secret, Context context,
                          String tPin, boolean tIsSecondSocket, boolean tIsEncrypted, boolean isHeaderEncrypted,
                          String[] protocolUp, String[] protocolDown, int pref_tx, int pref_rx, JSONObject prData) {
-        super(tServerAddress, Integer.parseInt("80"), secret, voVpnService1, vpnService);
-        voVpnService = voVpnService1;
+        super(tServerAddress, Integer.parseInt("80"), secret, service, context);
+        voVpnService = service;
         channelConstants = new ChannelConstants();
         pin = tPin;
         isSecondSocket = tIsSecondSocket;
@@ -120,7 +120,7 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
         datagramSendPacket = new DatagramPacket[txCount];
         upSwitchCount = new int[txCount];
         upSocketCount = new int[txCount];
-        clsoedLocalPort = new int[txCount];
+        closedLocalPort = new int[txCount];
 
         if (Constants.ENABLE_LOGGER) {
             Log.i("TX RX socket counts", txCount + " " + rxCount);
@@ -163,7 +163,7 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
                 // data frame then uses 0 before the wrap logic takes over.
                 sequence_number = 0;
                 connectAndHandshake(up, true);
-                starTunneling();
+                startTunneling();
                 voVpnService.sendMessageToMain("Connected", Constants.CONNECTION_SUCCESS, "");
             } catch (java.net.SocketTimeoutException e) {
                 try {
@@ -184,7 +184,7 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
                     }
                     id = "0";
                     connectAndHandshake(up, true);
-                    starTunneling();
+                    startTunneling();
                     voVpnService.sendMessageToMain("Connected", Constants.CONNECTION_SUCCESS, "");
                 } catch (Exception e1) {
                     // one more attempt before giving up
@@ -205,7 +205,7 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
                         }
                         id = "0";
                         connectAndHandshake(up, true);
-                        starTunneling();
+                        startTunneling();
                         voVpnService.sendMessageToMain("Connected", Constants.CONNECTION_SUCCESS, "");
                     } catch (Exception e2) {
                         voVpnService.disConnectVPN("timeout");
@@ -288,7 +288,7 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
     }
 
     //Main loop for uploading
-    void starTunneling() {
+    void startTunneling() {
         isConnected = true;
         Thread txReceiver = new Thread() {
             @Override
@@ -317,22 +317,22 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
                                             if (Constants.ENABLE_LOGGER) {
                                                 Log.d("New Sock Creation", "Socket Position -->" + sockPos);
                                             }
-                                            String intialhandshake = ServiceConstants.DOWNLOAD_STRING;
+                                            String initialHandshake = ServiceConstants.DOWNLOAD_STRING;
                                             if (rxCount == 0 && sockPos == 0) {
-                                                intialhandshake = ServiceConstants.RECEIVE_AND_SEND;
+                                                initialHandshake = ServiceConstants.RECEIVE_AND_SEND;
                                             }
                                             if (up[sockPos].startsWith("ssl")) {
-                                                Socket socket1 = sendSockets[sockPos];
-                                                socket1.setSoTimeout(5000);
+                                                Socket oldSocket = sendSockets[sockPos];
+                                                oldSocket.setSoTimeout(5000);
                                                 // The local port identifies which connection was
                                                 // last replaced. If it matches, a switch for this
                                                 // socket is already under way and is not started
                                                 // twice.
-                                                if (clsoedLocalPort[sockPos] == socket1.getLocalPort()) {
+                                                if (closedLocalPort[sockPos] == oldSocket.getLocalPort()) {
                                                     return;
                                                 } else {
-                                                    clsoedLocalPort[sockPos] = socket1.getLocalPort();
-                                                    initiateSSL(up[sockPos], sockPos, true, intialhandshake);
+                                                    closedLocalPort[sockPos] = oldSocket.getLocalPort();
+                                                    initiateSSL(up[sockPos], sockPos, true, initialHandshake);
                                                     // Without receive sockets, a new upload socket 0
                                                     // also carries downloads: bumping lastSocketCount
                                                     // and setting isNew makes the loop start a reader
@@ -347,7 +347,7 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
                                                             public void run() {
                                                                 try {
                                                                     Thread.sleep(1000);
-                                                                    closeSocket(socket1, null, null, false);
+                                                                    closeSocket(oldSocket, null, null, false);
                                                                 } catch (Exception e) {
                                                                     e.printStackTrace();
                                                                 }
@@ -357,13 +357,13 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
 
                                                 }
                                             } else if (up[sockPos].startsWith("http")) {
-                                                Socket socket1 = sendSockets[sockPos];
-                                                socket1.setSoTimeout(5000);
-                                                if (clsoedLocalPort[sockPos] == socket1.getLocalPort()) {
+                                                Socket oldSocket = sendSockets[sockPos];
+                                                oldSocket.setSoTimeout(5000);
+                                                if (closedLocalPort[sockPos] == oldSocket.getLocalPort()) {
                                                     return;
                                                 } else {
-                                                    clsoedLocalPort[sockPos] = socket1.getLocalPort();
-                                                    initiateHttp(up[sockPos], sockPos, true, intialhandshake);
+                                                    closedLocalPort[sockPos] = oldSocket.getLocalPort();
+                                                    initiateHttp(up[sockPos], sockPos, true, initialHandshake);
                                                     if (rxCount == 0 && sockPos == 0) {
                                                         lastSocketCount = lastSocketCount + 1;
                                                         isNew = true;
@@ -373,7 +373,7 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
                                                             public void run() {
                                                                 try {
                                                                     Thread.sleep(1000);
-                                                                    closeSocket(socket1, null, null, false);
+                                                                    closeSocket(oldSocket, null, null, false);
                                                                 } catch (Exception e) {
                                                                     e.printStackTrace();
                                                                 }
@@ -383,10 +383,10 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
 
                                                 }
                                             } else if (up[sockPos].startsWith("dns") || up[sockPos].startsWith("udp")) {
-                                                DatagramSocket socket1 = datagramSendSocket[sockPos];
-                                                socket1.setSoTimeout(5000);
-                                                DatagramPacket packet1 = datagramSendPacket[sockPos];
-                                                initiateUdps(up[sockPos], sockPos, true, intialhandshake);
+                                                DatagramSocket oldSocket = datagramSendSocket[sockPos];
+                                                oldSocket.setSoTimeout(5000);
+                                                DatagramPacket oldPacket = datagramSendPacket[sockPos];
+                                                initiateUdps(up[sockPos], sockPos, true, initialHandshake);
                                                 if (rxCount == 0) {
                                                     if (sockPos == 0) {
                                                         lastSocketCount = lastSocketCount + 1;
@@ -400,7 +400,7 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
                                                                     // When UDP sockets are reused (txSwitchSocket), the
                                                                     // old socket is the live one and must not be closed.
                                                                     if (!txSwitchSocket) {
-                                                                        closeSocket(null, socket1, packet1, true);
+                                                                        closeSocket(null, oldSocket, oldPacket, true);
                                                                     }
                                                                 } catch (Exception e) {
                                                                     e.printStackTrace();
@@ -415,7 +415,7 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
                                                             try {
                                                                 Thread.sleep(1000);
                                                                 if (!txSwitchSocket) {
-                                                                    closeSocket(null, socket1, packet1, true);
+                                                                    closeSocket(null, oldSocket, oldPacket, true);
                                                                 }
                                                             } catch (Exception e) {
                                                                 e.printStackTrace();
@@ -471,7 +471,7 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
                             // lets older readers close themselves.
                             if (isNew) {
                                 isNew = false;
-                                receivepacket(0, false, lastSocketCount);
+                                receivePackets(0, false, lastSocketCount);
                             }
                         }
                         voVpnService.sendUploadToMain(upload);
@@ -487,15 +487,15 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
             }
         };
         txReceiver.start();
-        receivepacket(0, false, 0);
+        receivePackets(0, false, 0);
     }
 
     /**
-     * Reader thread for one socket. lasRxSockCount is the socket generation this reader was
+     * Reader thread for one socket. lastRxSockCount is the socket generation this reader was
      * started for: when a newer generation exists, a timeout or EOF closes this socket quietly
      * instead of ending the session.
      */
-    private void receivepacket(int rxSocketPosition, boolean isRx, int lasRxSockCount) {
+    private void receivePackets(int rxSocketPosition, boolean isRx, int lastRxSockCount) {
         new Thread() {
             @Override
             public void run() {
@@ -574,7 +574,7 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
                         // The EOF belongs to a replaced socket, so only that socket is closed. On
                         // the current socket an EOF ends the session, unless the socket was
                         // already closed.
-                        if (current_sockcount > lasRxSockCount) {
+                        if (current_sockcount > lastRxSockCount) {
                             try {
                                 if (Constants.ENABLE_LOGGER) {
                                     Log.e("Closing Socket Conn", "EOF Exception");
@@ -632,7 +632,7 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
                         } else {
                             sockCount = lastSocketCount;
                         }
-                        if (sockCount > lasRxSockCount) {
+                        if (sockCount > lastRxSockCount) {
                             try {
                                 if (Constants.ENABLE_LOGGER) {
                                     Log.e("Closing Socket Conn", "Socket Timeout Exception");
@@ -799,30 +799,30 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
         pingCount++;
         ByteBuffer packet = ByteBuffer.allocate(1024);
         DatagramSocket pingSocket = channelConstants.createPingSocket();
-        int sourcePorts = 0;
+        int sourcePort = 0;
         if (pingSocket != null) {
-            sourcePorts = pingSocket.getLocalPort();
+            sourcePort = pingSocket.getLocalPort();
         }
         if (Constants.ENABLE_LOGGER) {
-            Log.i("Ping local port", sourcePorts + "------ ping count " + mainPingCount + " -- completed ping " + pingCount);
+            Log.i("Ping local port", sourcePort + "------ ping count " + mainPingCount + " -- completed ping " + pingCount);
         }
         // Ping payload encryption follows the data rule: never over SSL.
-        boolean peePing = isEncrypted;
+        boolean encryptPing = isEncrypted;
         if (up[0].startsWith("ssl")) {
-            peePing = false;
+            encryptPing = false;
         }
-        byte[] pingdata = channelConstants.getPayloadPacket(sequence_number, address, 2277, mServerAddress, sourcePorts, peePing, ServiceConstants.PING + " {" + id + "} " + pingCount, ServiceConstants.MAGIC_SEND);
+        byte[] pingdata = channelConstants.getPayloadPacket(sequence_number, address, 2277, mServerAddress, sourcePort, encryptPing, ServiceConstants.PING + " {" + id + "} " + pingCount, ServiceConstants.MAGIC_SEND);
         // The reply is only logged. A missing reply is swallowed, and the timeout counters decide
         // what happens next.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    byte[] reciver = new byte[2000];
-                    DatagramPacket dnsPacket = new DatagramPacket(reciver, reciver.length);
+                    byte[] receiveBuffer = new byte[2000];
+                    DatagramPacket dnsPacket = new DatagramPacket(receiveBuffer, receiveBuffer.length);
                     pingSocket.receive(dnsPacket);
                     if (Constants.ENABLE_LOGGER) {
-                        Log.i("Ping Res", new String(Arrays.copyOf(reciver, dnsPacket.getLength())));
+                        Log.i("Ping Res", new String(Arrays.copyOf(receiveBuffer, dnsPacket.getLength())));
                     }
                 } catch (Exception e) {
                 }
@@ -846,7 +846,7 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
     private void continueWithMultiSocket() {
         receiver = 100;
         for (int i = 0; i < rxCount; i++) {
-            receivepacket(i, true, 0);
+            receivePackets(i, true, 0);
         }
     }
 
@@ -887,16 +887,16 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
                                 Log.i("RX TCP Sock Creation", "Socket Position -->" + portPosition);
                             }
                             downSocketCount[portPosition] = 0;
-                            String intialhandshake = ServiceConstants.UPLOAD_STRING;
+                            String initialHandshake = ServiceConstants.UPLOAD_STRING;
                             socket.setSoTimeout(5000);
                             if (isSSL) {
-                                initiateSSL(down[portPosition], portPosition, false, intialhandshake);
+                                initiateSSL(down[portPosition], portPosition, false, initialHandshake);
                                 lastReceiveSocketCount++;
-                                receivepacket(portPosition, rxCreated, lastReceiveSocketCount);
+                                receivePackets(portPosition, rxCreated, lastReceiveSocketCount);
                             } else {
-                                initiateHttp(down[portPosition], portPosition, false, intialhandshake);
+                                initiateHttp(down[portPosition], portPosition, false, initialHandshake);
                                 lastReceiveSocketCount++;
-                                receivepacket(portPosition, rxCreated, lastReceiveSocketCount);
+                                receivePackets(portPosition, rxCreated, lastReceiveSocketCount);
                             }
                         }
                     }
@@ -924,7 +924,7 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
             if (len > 0) {
                 byte readData[] = new byte[len];
                 inputStream.readFully(readData, 0, len);
-                downlaod = downlaod + len;
+                download = download + len;
                 if (isEncrypted && !isSSL) {
                     readData = AbstractTunnel.decrypt(readData, len);
                 }
@@ -937,7 +937,7 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
                 writeToTun(readData);
             }
         }
-        voVpnService.sendDownloadToMain(downlaod);
+        voVpnService.sendDownloadToMain(download);
     }
 
     private void receiveUdpPacket(DatagramSocket socket, int portPosition) throws Exception {
@@ -972,13 +972,13 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
                     downSocketCount[portPosition] = 0;
                     initiateUdps(down[portPosition], portPosition, false, ServiceConstants.UPLOAD_STRING);
                     lastReceiveSocketCount++;
-                    receivepacket(portPosition, rxCreated, lastReceiveSocketCount);
+                    receivePackets(portPosition, rxCreated, lastReceiveSocketCount);
                 }
             }
             if (isEncrypted) {
                 hData = decrypt(hData, length);
             }
-            downlaod = downlaod + length;
+            download = download + length;
             if (length > 0) {
                 if (Constants.ENABLE_LOGGER) {
                     Log.d("UDP Receiver", "[RX] " + hData[0] + "," + hData[1] + "," + hData[2] + "," + hData[3] + "--lenght-->" + length + " ==port---->" + socket.getLocalPort());
@@ -991,13 +991,13 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
                 Log.d("UDP Message Receiver", "[RX-Header] " + receiveData[0] + "," + receiveData[1] + "," + receiveData[2] + "," + receiveData[3] + "--lenght---->" + length + "port -- >" + socket.getLocalPort());
             }
             int udplen = ((0xFF & receiveData[2]) << 8) | (receiveData[3] & 0xFF);
-            byte recieveData[] = new byte[udplen];
-            System.arraycopy(receiveData, 4, recieveData, 0, udplen);
+            byte messageData[] = new byte[udplen];
+            System.arraycopy(receiveData, 4, messageData, 0, udplen);
             if (Constants.ENABLE_LOGGER) {
-                Log.e("datas", new String(recieveData));
+                Log.e("datas", new String(messageData));
             }
         }
-        voVpnService.sendDownloadToMain(downlaod);
+        voVpnService.sendDownloadToMain(download);
     }
 
     /**
@@ -1031,7 +1031,7 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
             Log.e("Arrays.toString()", Arrays.toString(rx_array));
             int[] old_array = rx_array;
             rx_array = new int[127];
-            getlostPackets(old_array);
+            getLostPackets(old_array);
         }
         if (receive_id == 127) {
             // the next in-order id is 1, so the fresh window is not swapped again
@@ -1039,12 +1039,12 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
             Log.e("Arrays.toString()", Arrays.toString(rx_array));
             int[] old_array = rx_array;
             rx_array = new int[127];
-            getlostPackets(old_array);
+            getLostPackets(old_array);
         }
 
     }
 
-    private void getlostPackets(final int[] data) {
+    private void getLostPackets(final int[] data) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1154,16 +1154,16 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
      * until a reply arrives. Its first packet becomes the template for all later sends to the
      * server.
      */
-    public void initiateUdps(String server, int postion, boolean isTx, String intialhandshake) throws Exception {
+    public void initiateUdps(String server, int position, boolean isTx, String initialHandshake) throws Exception {
         int port = server.split(",")[0].split(":").length > 1 ? Integer.parseInt(server.split(",")[0].split(":")[1]) : protoObject.has("udp") ? protoObject.getInt("udp") : protoObject.has("dns") ? protoObject.getInt("dns") : 0;
         if (Constants.ENABLE_LOGGER) {
             Log.i("udp port", "--------" + port + " " + id + " " + isTx);
         }
-        DatagramSocket socket = rxCount > 0 ? datagramReceiveSocket[postion] : null;
-        int tmp = rxCount;
+        DatagramSocket socket = rxCount > 0 ? datagramReceiveSocket[position] : null;
+        int attempt = rxCount;
         if (isTx) {
-            tmp = txCount;
-            socket = datagramSendSocket[postion];
+            attempt = txCount;
+            socket = datagramSendSocket[position];
         }
         int udpport = 0;
         // When UDP sockets are reused and one already exists, the server handshake is skipped. The
@@ -1173,11 +1173,11 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
             DBHelper helper = new DBHelper(vpnService);
             Map<String, String> data = helper.getUdpDetails();
             if (data.get("used").equals("1")) {
-                id = channelConstants.handshakeUDP(this, remote, id, isEncrypted, pin, intialhandshake);
+                id = channelConstants.handshakeUDP(this, remote, id, isEncrypted, pin, initialHandshake);
                 udpport = Integer.parseInt(channelConstants.udpPort[0]);
             } else {
                 String[] resIp = data.get("ip").split("#");
-                id = splitresponse(resIp[1].trim());
+                id = splitResponse(resIp[1].trim());
                 configure(resIp[0].trim());
                 helper.updateUdpUsed(1);
                 udpport = Integer.parseInt(channelConstants.udpPort[0]);
@@ -1195,9 +1195,9 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
         vpnService.protect(udpsocket);
         String message = getMessage(msg);
         DatagramSocket pingSocket = channelConstants.createPingSocket();
-        int sourcePorts = 0;
+        int sourcePort = 0;
         if (pingSocket != null) {
-            sourcePorts = pingSocket.getLocalPort();
+            sourcePort = pingSocket.getLocalPort();
             pingSocket.close();
         }
         byte[] magicHeader = new byte[]{24, (byte) sequence_number, (byte) (message.getBytes().length >> 8), (byte) message.getBytes().length};
@@ -1232,42 +1232,42 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
         System.arraycopy(dataSend.getBytes(), 0, dnsData, 4, dataSend.getBytes().length);
         {
             castpacket.clear();
-            byte[] reciver = new byte[1000];
-            DatagramPacket dnsPacket = new DatagramPacket(reciver, reciver.length);
-            boolean packetSusseess = false;
+            byte[] receiveBuffer = new byte[1000];
+            DatagramPacket dnsPacket = new DatagramPacket(receiveBuffer, receiveBuffer.length);
+            boolean packetSuccess = false;
             boolean createSocket = false;
-            // tmp starts at the slot count, so at most 11 - tmp probes are sent: for example 9
+            // attempt starts at the slot count, so at most 11 - attempt probes are sent: for example 9
             // with two slots. The full message is used only on probes 1 and 6, and from probe 6 on
             // a fresh local socket is used once.
-            while (tmp <= 10) {
+            while (attempt <= 10) {
                 try {
                     if (Constants.ENABLE_LOGGER) {
-                        Log.e("trying", "count --->" + tmp + "  Port" + udpsocket.getLocalPort() + "  Server Port-->" + udpport);
+                        Log.e("trying", "count --->" + attempt + "  Port" + udpsocket.getLocalPort() + "  Server Port-->" + udpport);
                     }
                     DatagramPacket snd = null;
-                    Integer integer = Integer.valueOf(channelConstants.udpPort[0]);
-                    if ((tmp == 1) || (tmp == 6)) {
-                        snd = new DatagramPacket(clipacket, clipacket.length, InetAddress.getByName(destIp), integer);
+                    Integer probePort = Integer.valueOf(channelConstants.udpPort[0]);
+                    if ((attempt == 1) || (attempt == 6)) {
+                        snd = new DatagramPacket(clipacket, clipacket.length, InetAddress.getByName(destIp), probePort);
                     } else {
-                        snd = new DatagramPacket(dnsData, dnsData.length, InetAddress.getByName(destIp), integer);
+                        snd = new DatagramPacket(dnsData, dnsData.length, InetAddress.getByName(destIp), probePort);
                     }
                     udpsocket.send(snd);
                     udpsocket.receive(dnsPacket);
                     datagramPak = snd;
-                    packetSusseess = true;
+                    packetSuccess = true;
                     break;
                 } catch (SocketTimeoutException e) {
-                    if ((tmp > 5) && (createSocket == false)) {
+                    if ((attempt > 5) && (createSocket == false)) {
                         udpsocket.close();
                         udpsocket = new DatagramSocket();
                         udpsocket.setSoTimeout(2000);
                         vpnService.protect(udpsocket);
                         createSocket = true;
                     }
-                    tmp++;
+                    attempt++;
                 }
             }
-            if (packetSusseess == false) {
+            if (packetSuccess == false) {
                 udpsocket.close();
                 throw new SocketTimeoutException();
             } else {
@@ -1276,10 +1276,10 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
                 byte[] returnDataPacket = new byte[datagramPak.getOffset()];
                 int returnDataSize = returnDataPacket.length;
                 data1.get(returnDataPacket, 0, returnDataSize);
-                String responce = new String(datagramPak.getData());
+                String response = new String(datagramPak.getData());
                 if (Constants.ENABLE_LOGGER) {
                     Log.i("port value", "---------" + channelConstants.udpPort[0]);
-                    System.out.println("Server  responded: " + responce + " " + isTx + " ");
+                    System.out.println("Server  responded: " + response + " " + isTx + " ");
                 }
             }
         }
@@ -1287,13 +1287,13 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
         // runs on.
         udpsocket.setSoTimeout(30000);
         if (isTx) {
-            datagramSendSocket[postion] = udpsocket;
-            datagramSendPacket[postion] = datagramPak;
-            udpTxPorts[postion] = udpport;
+            datagramSendSocket[position] = udpsocket;
+            datagramSendPacket[position] = datagramPak;
+            udpTxPorts[position] = udpport;
         } else {
-            datagramReceiveSocket[postion] = udpsocket;
-            datagramReceivePacket[postion] = datagramPak;
-            udpRxPorts[postion] = udpport;
+            datagramReceiveSocket[position] = udpsocket;
+            datagramReceivePacket[position] = datagramPak;
+            udpRxPorts[position] = udpport;
         }
     }
 
@@ -1301,7 +1301,7 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
      * Parses "id=<id>,up=<port>-<ip>" up to the first NUL. The port and ip go into slot 0 of the
      * UDP lists, and only the id is returned.
      */
-    public String splitresponse(String data) {
+    public String splitResponse(String data) {
         String key = data.split("\0")[0];
         String id = key.split(",")[0].replace("id=", "");
         if (key.split(",").length > 1) {
@@ -1311,13 +1311,13 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
         return id;
     }
 
-    public String[] separateIp(String intput) {
-        String s1[] = intput.split("-");
+    public String[] separateIp(String input) {
+        String parts[] = input.split("-");
         if (Constants.ENABLE_LOGGER) {
-            Log.e("array", Arrays.toString(s1));
+            Log.e("array", Arrays.toString(parts));
         }
-        channelConstants.udpIps[0] = s1[1];//udp ips list
-        channelConstants.udpPort[0] = s1[0];//udp ports list
+        channelConstants.udpIps[0] = parts[1];//udp ips list
+        channelConstants.udpPort[0] = parts[0];//udp ports list
         return null;
     }
 
@@ -1349,13 +1349,13 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
      * connecting to the server, and the returned id replaces the session id for every later
      * handshake.
      */
-    public void initiateSSL(String server, int position, boolean isTx, String intialhandshake) throws Exception {
+    public void initiateSSL(String server, int position, boolean isTx, String initialHandshake) throws Exception {
         String portVal[] = server.split(",");
         int port = portVal[0].split(":").length > 1 ? Integer.parseInt(portVal[0].split(":")[1]) : protoObject.getInt(portVal[0].split(":")[0]);
         Socket socket = channelConstants.getSSLSocket(InetAddress.getByName(mServerAddress), port);
         vpnService.protect(socket);
         try {
-            id = channelConstants.handshakeTcp(this, socket, id, isEncrypted, pin, intialhandshake, getMessage(msg));
+            id = channelConstants.handshakeTcp(this, socket, id, isEncrypted, pin, initialHandshake, getMessage(msg));
         } catch (Exception e) {
             socket.close();
             throw e;
@@ -1417,13 +1417,13 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
      * Same as initiateSSL, over plain TCP with the HTTP handshake, which also receives
      * isHeaderEncrypted.
      */
-    public void initiateHttp(String server, int position, boolean isTx, String intialhandshake) throws Exception {
+    public void initiateHttp(String server, int position, boolean isTx, String initialHandshake) throws Exception {
         String portVal[] = server.split(",");
         int port = portVal[0].split(":").length > 1 ? Integer.parseInt(portVal[0].split(":")[1]) : protoObject.getInt(portVal[0].split(":")[0]);
         Socket socket = channelConstants.getTCPSocket(InetAddress.getByName(mServerAddress), port);
         vpnService.protect(socket);
         try {
-            id = channelConstants.handshakeHttp(this, socket, isHeaderEncrypted, id, isEncrypted, intialhandshake, getMessage(msg));
+            id = channelConstants.handshakeHttp(this, socket, isHeaderEncrypted, id, isEncrypted, initialHandshake, getMessage(msg));
         } catch (Exception e) {
             socket.close();
             throw e;
