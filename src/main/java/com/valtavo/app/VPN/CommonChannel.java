@@ -101,7 +101,7 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
     public CommonChannel(String tServerAddress, VoVpnService service, byte[] secret, Context context,
                          String tPin, boolean tIsSecondSocket, boolean tIsEncrypted, boolean isHeaderEncrypted,
                          String[] protocolUp, String[] protocolDown, int pref_tx, int pref_rx, JSONObject prData) {
-        super(tServerAddress, Integer.parseInt("80"), secret, service, context);
+        super(tServerAddress, 80, secret, service, context);
         voVpnService = service;
         channelConstants = new ChannelConstants();
         pin = tPin;
@@ -136,7 +136,6 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
             dpSwitchCount = new int[rxCount];
             downSocketCount = new int[rxCount];
         }
-        JSONObject ipDetails = new JSONObject();
         // A stored preference overrides the default of 30. This value is the number of pings sent
         // without traffic before the session is dropped.
         mainPingCount = PrefUtil.getIntegerPreference(this.voVpnService, Constants.PREF_PING_COUNT, mainPingCount);
@@ -172,7 +171,6 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
                     Thread.sleep(2000);
                     JSONObject data = new JSONObject();
                     try {
-                        data = new JSONObject();
                         data.put("Exception", e.getMessage());
                         data.put("action", "refetch");
                     } catch (JSONException e1) {
@@ -193,7 +191,6 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
                         Thread.sleep(2000);
                         JSONObject data = new JSONObject();
                         try {
-                            data = new JSONObject();
                             data.put("Exception", e.getMessage());
                             data.put("action", "refetch");
                         } catch (JSONException e2) {
@@ -555,7 +552,6 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
                         int current_sockcount = 0;
                         JSONObject data = new JSONObject();
                         try {
-                            data = new JSONObject();
                             data.put("Exception", ef.getMessage());
                         } catch (JSONException e1) {
                             e1.printStackTrace();
@@ -612,7 +608,6 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
                         voVpnService.disConnectVPN();
                         JSONObject data = new JSONObject();
                         try {
-                            data = new JSONObject();
                             data.put("Exception", sslexp.getMessage());
                             data.put("action", "Disconnect");
                         } catch (JSONException e1) {
@@ -663,7 +658,6 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
                                 }
                                 JSONObject data = new JSONObject();
                                 try {
-                                    data = new JSONObject();
                                     data.put("Exception", se.getMessage());
                                     data.put("ping", "countreached");
                                     data.put("action", "Disconnected");
@@ -698,7 +692,6 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
                                     voVpnService.connectVPN();
                                     JSONObject data = new JSONObject();
                                     try {
-                                        data = new JSONObject();
                                         data.put("Exception", se.getMessage());
                                         data.put("ping", "no response");
                                         data.put("action", "Disconnected");
@@ -734,7 +727,6 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
                                 voVpnService.disConnectVPN();
                                 JSONObject data = new JSONObject();
                                 try {
-                                    data = new JSONObject();
                                     data.put("Exception", se.getMessage());
                                     data.put("action", "Disconnected");
                                 } catch (JSONException e1) {
@@ -861,8 +853,7 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
      * replaced.
      */
     private void sendUdpPacket(byte[] processedPacket, DatagramSocket socket, int portPosition) throws Exception {
-        ByteBuffer packet = ByteBuffer.wrap(processedPacket, 0, processedPacket.length);
-        datagramSendPacket[portPosition].setData(packet.array());
+        datagramSendPacket[portPosition].setData(processedPacket);
         socket.send(datagramSendPacket[portPosition]);
     }
 
@@ -990,9 +981,8 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
             if (Constants.ENABLE_LOGGER) {
                 Log.d("UDP Message Receiver", "[RX-Header] " + receiveData[0] + "," + receiveData[1] + "," + receiveData[2] + "," + receiveData[3] + "--lenght---->" + length + "port -- >" + socket.getLocalPort());
             }
-            int udplen = ((0xFF & receiveData[2]) << 8) | (receiveData[3] & 0xFF);
-            byte messageData[] = new byte[udplen];
-            System.arraycopy(receiveData, 4, messageData, 0, udplen);
+            byte messageData[] = new byte[length];
+            System.arraycopy(receiveData, 4, messageData, 0, length);
             if (Constants.ENABLE_LOGGER) {
                 Log.e("datas", new String(messageData));
             }
@@ -1132,7 +1122,6 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
         }
         JSONObject data = new JSONObject();
         try {
-            data = new JSONObject();
             data.put("Message", "sequence_count");
             data.put("snd_pkt_cnt", send_packets_count);
             data.put("rcv_pkt_cnt", receive_packet_count);
@@ -1194,17 +1183,10 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
         String destIp = mServerAddress;
         vpnService.protect(udpsocket);
         String message = getMessage(msg);
-        DatagramSocket pingSocket = channelConstants.createPingSocket();
-        int sourcePort = 0;
-        if (pingSocket != null) {
-            sourcePort = pingSocket.getLocalPort();
-            pingSocket.close();
-        }
         byte[] magicHeader = new byte[]{24, (byte) sequence_number, (byte) (message.getBytes().length >> 8), (byte) message.getBytes().length};
         ByteBuffer packet = ByteBuffer.allocate(4 + message.getBytes().length);
         packet.put(magicHeader).put(encrypt(message.getBytes(), message.getBytes().length));
         byte[] clipacket = packet.array();
-        ByteBuffer castpacket = ByteBuffer.wrap(encrypt(message.getBytes(), message.getBytes().length));
         DatagramPacket datagramPak = null;
         // The address returned by the server is used only when it is not "0" and forms a valid
         // ip:port with the port.
@@ -1216,7 +1198,6 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
         String dataSend = "hello.facebook.com";
         JSONObject data = new JSONObject();
         try {
-            data = new JSONObject();
             data.put("udp_request_port", channelConstants.udpPort[0]);
             data.put("udp_request_ip", destIp);
         } catch (JSONException e1) {
@@ -1231,7 +1212,6 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
         System.arraycopy(magicHeader, 0, dnsData, 0, 4);
         System.arraycopy(dataSend.getBytes(), 0, dnsData, 4, dataSend.getBytes().length);
         {
-            castpacket.clear();
             byte[] receiveBuffer = new byte[1000];
             DatagramPacket dnsPacket = new DatagramPacket(receiveBuffer, receiveBuffer.length);
             boolean packetSuccess = false;
@@ -1271,11 +1251,6 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
                 udpsocket.close();
                 throw new SocketTimeoutException();
             } else {
-                ByteBuffer data1 = ByteBuffer.allocate(dnsPacket.getOffset());
-                data1.flip();
-                byte[] returnDataPacket = new byte[datagramPak.getOffset()];
-                int returnDataSize = returnDataPacket.length;
-                data1.get(returnDataPacket, 0, returnDataSize);
                 String response = new String(datagramPak.getData());
                 if (Constants.ENABLE_LOGGER) {
                     Log.i("port value", "---------" + channelConstants.udpPort[0]);
