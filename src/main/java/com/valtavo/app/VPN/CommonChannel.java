@@ -149,7 +149,7 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
                 // last stored one. Any failure here leaves msg empty, and the handshake then falls
                 // back to "hello".
                 try {
-                    String lastIp = PrefUtil.getStringPreference(voVpnService, "pref_last_nat");
+                    String lastIp = PrefUtil.getStringPreference(voVpnService, Constants.PREF_LAST_NAT);
                     newNatIp = VPNUtils.getNatip(voVpnService);
                     if (lastIp != null && lastIp.trim().equals(newNatIp.trim())) {
                         msg = getIpDetails(false);
@@ -946,7 +946,7 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
             return;
         }
         byte hData[] = new byte[length];
-        if (receiveData[0] == 23) {
+        if (receiveData[0] == ServiceConstants.MAGIC_RECEIVE) {
             markReceived(receiveData[1]);
             calculateLostPacket();
             ++receive_packet_count;
@@ -1351,9 +1351,9 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
         JSONObject finalObject = new JSONObject();
         String simOperatorNw = VPNHelper.simOperatorNo(voVpnService);
         String networkName;
-        if (simOperatorNw.equals("42403")) {
+        if (simOperatorNw.equals(Constants.DUDATA)) {
             networkName = "Du";
-        } else if (simOperatorNw.equals("42402")) {
+        } else if (simOperatorNw.equals(Constants.ETHISLATDATA)) {
             networkName = "Eti";
         } else {
             networkName = "other";
