@@ -66,51 +66,48 @@ public class HandshakeChannel extends AbstractTunnel implements Runnable {
 			// Extract value from result array list
 
 			try {
-				String pr[]=array.getString(i).split(",");
-				int len=pr.length;
-				int k=10;
-				if(len>1)
+				String parts[]=array.getString(i).split(",");
+				int copies=10;
+				if(parts.length>1)
 				{
 					
-					if(pr[1].startsWith("sc"))
+					if(parts[1].startsWith("sc"))
 					{
-						String value=pr[1].replace("sc", "");
-						k=Integer.parseInt(value);
-						String[] val=new String[k];
-						for(int j=0;j<k;j++)
+						copies=Integer.parseInt(parts[1].replace("sc", ""));
+						String[] entries=new String[copies];
+						for(int j=0;j<copies;j++)
 							{
-							val[j]=pr[0];
+							entries[j]=parts[0];
 							}
 						
-						if(pr.length>2)
+						if(parts.length>2)
 						{
-							if(pr[2].startsWith("pc"))
+							if(parts[2].startsWith("pc"))
 							{
-								for(int j=0;j<k;j++)
+								for(int j=0;j<copies;j++)
 								{
-								val[j]=pr[0]+","+pr[2].replace("pc", "");
+								entries[j]=parts[0]+","+parts[2].replace("pc", "");
 								}
 							}
 						}
 						
-						Log.e("valds","len - >"+pos+" src pos - >"+pos+" pos - >"+k+" val ->"+Arrays.toString(val));
-						// room for these k and one for each later entry
-						result = Arrays.copyOf(result, Math.max(result.length, pos + k + array.length() - i - 1));
-						System.arraycopy(val, 0, result, pos, k);
-						pos=pos+k;
+						Log.e("valds","len - >"+pos+" src pos - >"+pos+" pos - >"+copies+" val ->"+Arrays.toString(entries));
+						// room for these copies and one for each later entry
+						result = Arrays.copyOf(result, Math.max(result.length, pos + copies + array.length() - i - 1));
+						System.arraycopy(entries, 0, result, pos, copies);
+						pos=pos+copies;
 					}
 					else {
-						if(pr[1].startsWith("pc"))
+						if(parts[1].startsWith("pc"))
 						{
-							String value=pr[1].replace("pc", "");
-							result[pos] = pr[0]+","+value;
+							result[pos] = parts[0]+","+parts[1].replace("pc", "");
 							pos=pos+1;
 						}
 						
 					}
 				}
 				else{
-				result[pos] = pr[0];
+				result[pos] = parts[0];
 				pos=pos+1;
 				}
 			} catch (Exception e) {
@@ -254,7 +251,7 @@ public class HandshakeChannel extends AbstractTunnel implements Runnable {
 					|| connection.startsWith("ds")) {
 				isUDP=true;
 				
-				if(((String)new DBHelper(vpnService).getUdpDetails().get("used")).equals("1"))
+				if(new DBHelper(vpnService).getUdpDetails().get("used").equals("1"))
 				{
 					InetSocketAddress inetSocketAddress=new InetSocketAddress(mServerAddress, Integer.parseInt(connection
 							.split(":")[1]));
@@ -375,16 +372,16 @@ public class HandshakeChannel extends AbstractTunnel implements Runnable {
 	{
 	JSONObject jsonObjectMain;
 	jsonObjectMain = new JSONObject(response);
-	JSONObject perculiarPort=jsonObjectMain.getJSONObject("pm");
+	JSONObject peculiarPort=jsonObjectMain.getJSONObject("pm");
 		JSONObject jsonObject = jsonObjectMain
 			.getJSONObject("p");
 		
 	JSONArray jsonArrayUp = jsonObject.getJSONArray("up");
 	JSONArray jsonArrayDown = jsonObject.getJSONArray("dp");
-	boolean isHttp2=false;
+	boolean isHeaderEncrypted=false;
 	if(jsonObjectMain.has("e"))
 	{
-		isHttp2=jsonObjectMain.getString("e").equals("h")?true:false;
+		isHeaderEncrypted=jsonObjectMain.getString("e").equals("h");
 	}
 	
 	INDEX=jsonObject.getString("id");
@@ -393,23 +390,23 @@ public class HandshakeChannel extends AbstractTunnel implements Runnable {
 	
 	String[] upload = this.convertToStringArray(jsonArrayUp);
 	String[] download = this.convertToStringArray(jsonArrayDown);
-	JSONObject jsonObject3 =null;
+	JSONObject protocolDetails =null;
 	try {
-		 jsonObject3 = new JSONObject();
-		jsonObject3.put("Upload", Arrays.toString(upload));
-		jsonObject3.put("Download", Arrays.toString(download));
+		 protocolDetails = new JSONObject();
+		protocolDetails.put("Upload", Arrays.toString(upload));
+		protocolDetails.put("Download", Arrays.toString(download));
 	} catch (JSONException e1) {
 		e1.printStackTrace();
 	}
 	try{
-		SessionLogUtils.insertSessionDetails(jsonObject3, voVpnService, false);
+		SessionLogUtils.insertSessionDetails(protocolDetails, voVpnService, false);
 	}catch (Exception e2) {
 	}
 	if(Constants.ENABLE_LOGGER) Log.e("data", Arrays.toString(upload)+"\n"+Arrays.toString(download)+" ----"+download.length);
 	
 	if(!isCanceled){
 		voVpnService.abstractTunnel = new CommonChannel(mServerAddress,vpnService, mSharedSecret,
-				voVpnService,pin,true,true,isHttp2, upload,download,upload.length,download.length,perculiarPort);	
+				voVpnService,pin,true,true,isHeaderEncrypted, upload,download,upload.length,download.length,peculiarPort);	
 	}
 	
 	
