@@ -40,7 +40,6 @@ import java.util.Arrays;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -169,11 +168,9 @@ public class VoTunnelService extends VpnService implements Handler.Callback, Run
 
     private Socket getSocket(InetSocketAddress serverAddress) throws Exception {
         SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(null, getTrustManger(), new SecureRandom());
-        SSLSocketFactory factory = sslContext.getSocketFactory();
-        TLSSocketFactory tlsSocketFactory = new TLSSocketFactory(factory);
+        sslContext.init(null, getTrustManagers(), new SecureRandom());
 
-        SSLSocket socket = (SSLSocket) tlsSocketFactory.createSocket(serverAddress.getHostString(), Integer.parseInt(mServerPort));
+        SSLSocket socket = (SSLSocket) new TLSSocketFactory(sslContext.getSocketFactory()).createSocket(serverAddress.getHostString(), Integer.parseInt(mServerPort));
         socket.setUseClientMode(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             SSLParameters parameters = socket.getSSLParameters();
@@ -255,8 +252,7 @@ public class VoTunnelService extends VpnService implements Handler.Callback, Run
             @Override
             public void run() {
                 try {
-                    ByteBuffer byteBuffer = ByteBuffer.allocate(32767);
-                    DataOutputStream datatOut = new DataOutputStream(socket.getOutputStream());
+                    DataOutputStream dataOut = new DataOutputStream(socket.getOutputStream());
 
                     int sendSequence = 0;
                     while (true) {
@@ -275,13 +271,12 @@ public class VoTunnelService extends VpnService implements Handler.Callback, Run
                             byte[] header = new byte[4];
                             header[0] = ServiceConstants.MAGIC_SEND;
                             header[1] = (byte) sendSequence;
-                            int length = len;
-                            header[2] = (byte) (length >> 8);
-                            header[3] = (byte) length;
-                            Log.e("ToyVpnService", "[TX] " + sendSequence + "[" + len + "]--" + packet[0] + "," + packet[1] + "," + packet[3]);
-                            datatOut.write(header);
-                            datatOut.write(packet, 0, len);
-                            datatOut.flush();
+                            header[2] = (byte) (len >> 8);
+                            header[3] = (byte) len;
+                            Log.e(TAG, "[TX] " + sendSequence + "[" + len + "]--" + packet[0] + "," + packet[1] + "," + packet[3]);
+                            dataOut.write(header);
+                            dataOut.write(packet, 0, len);
+                            dataOut.flush();
                         }
 
                     }
@@ -294,9 +289,9 @@ public class VoTunnelService extends VpnService implements Handler.Callback, Run
         new Thread() {
             @Override
             public void run() {
-                DataInputStream datatIn = null;
+                DataInputStream dataIn = null;
                 try {
-                    datatIn = new DataInputStream(socket.getInputStream());
+                    dataIn = new DataInputStream(socket.getInputStream());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -305,21 +300,19 @@ public class VoTunnelService extends VpnService implements Handler.Callback, Run
                         break;
                     }
                     try {
-                        int rxHeadLen = 4;
-                        byte[] header = new byte[rxHeadLen];
-                        datatIn.readFully(header);
-                        int lenh = 0x0000;
-                        lenh = header[3] & 0xFF;
-                        lenh |= ((header[2] << 8) & 0xFF00);
+                        byte[] header = new byte[4];
+                        dataIn.readFully(header);
+                        int length = header[3] & 0xFF;
+                        length |= ((header[2] << 8) & 0xFF00);
 
-                        Log.e(TAG, "[RX-Header] " + header[0] + "," + header[1] + "," + header[2] + "," + header[3] + "--lenght---->" + lenh);
+                        Log.e(TAG, "[RX-Header] " + header[0] + "," + header[1] + "," + header[2] + "," + header[3] + "--lenght---->" + length);
 
-                        byte[] decData = new byte[lenh];
-                        datatIn.readFully(decData, 0, lenh);
+                        byte[] decData = new byte[length];
+                        dataIn.readFully(decData, 0, length);
 
-                        if (lenh > 0) {
-                            Log.e(TAG, "[RX] " + decData[0] + "," + decData[1] + "," + decData[2] + "," + decData[3] + "--lenght-->" + lenh);
-                            out.write(decData, 0, lenh);
+                        if (length > 0) {
+                            Log.e(TAG, "[RX] " + decData[0] + "," + decData[1] + "," + decData[2] + "," + decData[3] + "--lenght-->" + length);
+                            out.write(decData, 0, length);
                         }
 
                     } catch (Exception e) {
@@ -385,7 +378,7 @@ public class VoTunnelService extends VpnService implements Handler.Callback, Run
 
     private void updateForegroundNotification(final int message) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            appnotifyorio();
+            appNotifyOreo();
         } else {
             appNotify();
         }
@@ -406,7 +399,7 @@ public class VoTunnelService extends VpnService implements Handler.Callback, Run
         }
     }
 
-    public void appnotifyorio() {
+    public void appNotifyOreo() {
 
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -428,7 +421,7 @@ public class VoTunnelService extends VpnService implements Handler.Callback, Run
     }
 
 
-    private TrustManager[] getTrustManger() throws Exception {
+    private TrustManager[] getTrustManagers() throws Exception {
         TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         factory.init((KeyStore) null);
         return factory.getTrustManagers();
