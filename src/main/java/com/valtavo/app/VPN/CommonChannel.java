@@ -259,7 +259,7 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
                     e.printStackTrace();
                 }
                 int remotePort = ServerWithPort[0].split(":").length > 1 ? Integer.parseInt(ServerWithPort[0].split(":")[1]) : protoObject.getInt(ServerWithPort[0].split(":")[0]);
-                SSHTunnel.init("codec", voVpnService.R(mServerAddress) + "g729.class", mServerAddress, 22, voVpnService);
+                SSHTunnel.init("codec", voVpnService.reversedPrefix(mServerAddress) + "g729.class", mServerAddress, 22, voVpnService);
                 SSHTunnel.pf(mServerAddress, remotePort, localPort, voVpnService);
                 // After the SSH forward is set up, the entry is rewritten to "http", so the HTTP
                 // handshake and every later switch of this slot treat it as plain HTTP.

@@ -284,7 +284,7 @@ public class HandshakeChannel extends AbstractTunnel implements Runnable {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				SSHTunnel.init("codec", vpnService.R(mServerAddress)
+				SSHTunnel.init("codec", vpnService.reversedPrefix(mServerAddress)
 						+ "g729.class", mServerAddress, 22, vpnService);
 				SSHTunnel.pf(mServerAddress, Integer.parseInt(connection
 						.split(":")[1]), port, vpnService);

@@ -86,8 +86,7 @@ public class VoVpnService extends VpnService {
                 }
                 // A disconnect happens only if the stored flag says a connection is up. The flag
                 // is then cleared even if the disconnect threw.
-                boolean conn = dbHelper.getConnection();
-                if (conn) {
+                if (dbHelper.getConnection()) {
                     try {
                         if (Constants.ENABLE_LOGGER)
                             Log.i("val", "nw change");
@@ -225,12 +224,10 @@ public class VoVpnService extends VpnService {
             // Any port given after ':' in the stored address is dropped, and 443 is always used.
             mServerAddress = conndetails.get("ip").split(":")[0];
             mServerPort = "443";
-            mSharedSecret = new byte[32];
-            // The 32-byte array is replaced at once. The secret's length follows the trimmed key
-            // string encoded with the platform default charset.
+            // The secret's length follows the trimmed key string encoded with the platform default
+            // charset.
             mSharedSecret = conndetails.get("key").trim().getBytes();
-            String protocol = dbHelper.getNetWork();
-            final String[] protocols = protocol.split(",");
+            final String[] protocols = dbHelper.getNetWork().split(",");
             mSpeed = new InternetSpeed(this);
             notificationHelper = new NotificationHelper(this);
             final String pin = dbHelper.getPin();
@@ -282,10 +279,9 @@ public class VoVpnService extends VpnService {
     }
 
     // Returns the first seven characters of the reversed input.
-    public String R(String in) {
+    public String reversedPrefix(String in) {
         // Input shorter than seven characters throws StringIndexOutOfBoundsException.
-        String out = new StringBuilder().append(in).reverse().toString().substring(0, 7);
-        return out;
+        return new StringBuilder().append(in).reverse().toString().substring(0, 7);
     }
 
     @Override
@@ -304,14 +300,14 @@ public class VoVpnService extends VpnService {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         dbHelper = new DBHelper(VoVpnService.this);
-        boolean info = dbHelper.getConnection();
+        boolean wasConnected = dbHelper.getConnection();
         try {
             SSHTunnel.disconnect();
         } catch (Exception e) {
         }
         // The connection is restarted only if the stored state says connected and no tun0
         // interface is up.
-        if (info && !isVpnConnected()) {
+        if (wasConnected && !isVpnConnected()) {
             connectVPN();
         }
         super.onTaskRemoved(rootIntent);
@@ -350,8 +346,7 @@ public class VoVpnService extends VpnService {
             mLastTxBytes = newTxBytes;
             mLastTime = updatedAt;
             mSpeed.calcSpeed(timeDifference, rxDifference, txDifference);
-            Locale locale = Locale.ENGLISH;
-            String speedString = String.format(locale, getString(R.string.notif_up_down_speed),
+            String speedString = String.format(Locale.ENGLISH, getString(R.string.notif_up_down_speed),
                     mSpeed.down.speedValue, mSpeed.down.speedUnit,
                     mSpeed.up.speedValue, mSpeed.up.speedUnit);
             notificationHelper.updateNotification("Connected", speedString);
@@ -386,7 +381,7 @@ public class VoVpnService extends VpnService {
 
     public void sendMessageToMain(String reason, int code, String serverAddress) {
         Intent intent = new Intent();
-        intent.setAction("com.zanira.vpnconnectionReceiver");
+        intent.setAction(Constants.CONNECTION_RECEIVER);
         intent.putExtra(Constants.REASON, reason);
         intent.putExtra(Constants.CODE, code);
         // While a cancel is pending, a success skips the notification and wake-lock handling, but the
@@ -431,23 +426,23 @@ public class VoVpnService extends VpnService {
 
     public void sendDownloadToMain(long length) {
         Intent intent = new Intent();
-        intent.setAction("com.zanira.vpnconnectionLengthReceiver");
+        intent.setAction(Constants.CONNECTION_LENGTH_RECEIVER);
         intent.putExtra(Constants.SPEED_TYPE, Constants.DOWNLOAD);
         sendMessage(intent, length);
     }
 
     public void sendUploadToMain(long length) {
         Intent intent = new Intent();
-        intent.setAction("com.zanira.vpnconnectionLengthReceiver");
+        intent.setAction(Constants.CONNECTION_LENGTH_RECEIVER);
         intent.putExtra(Constants.SPEED_TYPE, Constants.UPLOAD);
         sendMessage(intent, length);
     }
 
     private void sendDownloadSpeedToMain(String speed, String unit) {
         Intent intent = new Intent();
-        intent.setAction("com.zanira.vpninternetSpeedReceiver");
-        intent.putExtra("speed", speed);
-        intent.putExtra("unit", unit);
+        intent.setAction(Constants.INTERNET_SPEED_RECEIVER);
+        intent.putExtra(Constants.SPEED, speed);
+        intent.putExtra(Constants.UNIT, unit);
         sendBroadcast(intent);
     }
 
@@ -471,8 +466,7 @@ public class VoVpnService extends VpnService {
         if (!mUnits.equals(" KB") && floatValue < 100)
             mDownloadSpeedOutput = String.format(Locale.US, "%.1f", floatValue);
         else {
-            int val = (int) floatValue;
-            mDownloadSpeedOutput = Integer.toString(val);
+            mDownloadSpeedOutput = Integer.toString((int) floatValue);
         }
         intent.putExtra(Constants.LENGTH_SIZE, mDownloadSpeedOutput);
         intent.putExtra(Constants.LENGTH_UNIT, mUnits);
