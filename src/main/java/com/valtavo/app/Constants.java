@@ -141,7 +141,7 @@ public class Constants {
     public static final String WAKELOCK_TAG = "2131886114:wakeLock";
     public static final String WORK_STATUS = "work_status";
     public static final String PREF_SUBSCRIBE_FIREBASE = "PREF_OPCODE_FIREBASE_subscibe";
-    public static DatabaseReference ALLOWEd_APPS_REFERENCE;
+    public static DatabaseReference ALLOWED_APPS_REFERENCE;
     public static DatabaseReference FAIL_SAFE_URL_REFERENCE;
     public static DatabaseReference SHOW_ALLOWED_APPS_REFERENCE;
     public static DatabaseReference UPDATE_VERSION_REFERENCE;
@@ -150,6 +150,6 @@ public class Constants {
 
     public static final String FAIL_SAFE="";
 
-    public static String PREF_OFF_KEBANA_LOG = "pref_off_kibana_log";
+    public static String PREF_OFF_KIBANA_LOG = "pref_off_kibana_log";
 
 }

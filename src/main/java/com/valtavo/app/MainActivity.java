@@ -215,12 +215,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // three-character one. The allowed-apps listener is then attached to whichever
                     // node matched.
                     if (snapshot.hasChild(pin.substring(0, 6))) {
-                        Constants.ALLOWEd_APPS_REFERENCE = FirebaseDatabase.getInstance().getReference(pin.substring(0, 6));
+                        Constants.ALLOWED_APPS_REFERENCE = FirebaseDatabase.getInstance().getReference(pin.substring(0, 6));
                         getAllowedApps();
                         isData = true;
 
                     } else if (snapshot.hasChild(pin.substring(0, 3))) {
-                        Constants.ALLOWEd_APPS_REFERENCE = FirebaseDatabase.getInstance().getReference(pin.substring(0, 3));
+                        Constants.ALLOWED_APPS_REFERENCE = FirebaseDatabase.getInstance().getReference(pin.substring(0, 3));
                         getAllowedApps();
                         isData = true;
                     }
@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 public void onCancelled(@NonNull DatabaseError databaseError) {
                     // When the root read fails, the shared "allowed_apps" node is used as the
                     // fallback source.
-                    Constants.ALLOWEd_APPS_REFERENCE = FirebaseDatabase.getInstance().getReference("allowed_apps");
+                    Constants.ALLOWED_APPS_REFERENCE = FirebaseDatabase.getInstance().getReference("allowed_apps");
                     getAllowedApps();
                     // This passes false because the fallback listener itself takes the database
                     // offline once it has read.
@@ -491,7 +491,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void getAllowedApps() {
         final ApkInfoExtractor apkInfoExtractor = new ApkInfoExtractor(getApplicationContext());
-        Constants.ALLOWEd_APPS_REFERENCE.addValueEventListener(new ValueEventListener() {
+        Constants.ALLOWED_APPS_REFERENCE.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 Log.i("val -- ", snapshot.getRef().getKey());
@@ -550,7 +550,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // A node without children is read as holding the name of another node. The
                     // listener follows it by recursing with that name as the new reference.
                     // The database stays online until that listener has read.
-                    Constants.ALLOWEd_APPS_REFERENCE = FirebaseDatabase.getInstance().getReference(String.valueOf(snapshot.getValue()));
+                    Constants.ALLOWED_APPS_REFERENCE = FirebaseDatabase.getInstance().getReference(String.valueOf(snapshot.getValue()));
                     getAllowedApps();
                     return;
                 }
