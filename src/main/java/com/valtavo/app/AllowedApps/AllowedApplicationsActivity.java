@@ -57,7 +57,7 @@ public class AllowedApplicationsActivity extends AppCompatActivity {
             appSwitch.setChecked("true".equals(app.getEnabled()));
             appSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 app.setEnabled(String.valueOf(isChecked));
-                allowedAppsHelper.updateCallLogMaster(packageName, app.getEnabled());
+                allowedAppsHelper.updatePackageEnabled(packageName, app.getEnabled());
             });
             return convertView;
         }

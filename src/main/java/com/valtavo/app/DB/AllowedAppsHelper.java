@@ -20,14 +20,14 @@ public class AllowedAppsHelper extends DBUtils {
 
 
     //insert apk package info
-    public int insertPackageDetail(String packageName, String obsolescent) {
+    public int insertPackageDetail(String packageName, String isEnabled) {
         ContentValues values = new ContentValues();
         values.put("package_name", packageName);
-        values.put("enabled", obsolescent);
+        values.put("enabled", isEnabled);
         // Each call opens and closes the database itself, so callers must not hold an open handle
         // across it.
         open();
-        long newRowId = insert(DBConfig.TABLE_ALLOWED_APPS, null, values);
+        insert(DBConfig.TABLE_ALLOWED_APPS, null, values);
         close();
         return 0;
     }
@@ -76,12 +76,11 @@ public class AllowedAppsHelper extends DBUtils {
 
 
     //update allowed apps table
-    public void updateCallLogMaster(String packageName, String isEnabled) {
+    public void updatePackageEnabled(String packageName, String isEnabled) {
         ContentValues values = new ContentValues();
         values.put("enabled", isEnabled);
         open();
-        int update = 0;
-        update = update(DBConfig.TABLE_ALLOWED_APPS, values, "package_name=?",
+        update(DBConfig.TABLE_ALLOWED_APPS, values, "package_name=?",
                 new String[]{packageName});
         close();
     }
@@ -92,41 +91,41 @@ public class AllowedAppsHelper extends DBUtils {
         // Enabled is stored as text, so only rows with the exact string 'true' match.
         sQuery = "select * from " + DBConfig.TABLE_ALLOWED_APPS + " where enabled='true'";
         int i = 0;
-        String[] List = new String[0];
+        String[] packageNames = new String[0];
         open();
         Cursor cursor = execRawQuery(sQuery);
         if (cursor != null) {
             // The array is sized from the row count before iterating, so every slot is filled
             // once.
-            List = new String[cursor.getCount()];
+            packageNames = new String[cursor.getCount()];
             while (cursor.moveToNext()) {
-                List[i] = cursor.getString(cursor
+                packageNames[i] = cursor.getString(cursor
                         .getColumnIndex("package_name"));
                 i++;
             }
         }
         cursor.close();
         close();
-        return List;
+        return packageNames;
     }
 
     /**
      * Returns every stored package name regardless of enabled state, in no guaranteed order.
      */
     public List<String> getAllPackageNames() {
-        List<String> List = new ArrayList<String>();
+        List<String> packageNames = new ArrayList<String>();
         sQuery = "select * from " + DBConfig.TABLE_ALLOWED_APPS;
 
         open();
         Cursor cursor = execRawQuery(sQuery);
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                List.add(cursor.getString(cursor
+                packageNames.add(cursor.getString(cursor
                         .getColumnIndex("package_name")));
             }
         }
         cursor.close();
         close();
-        return List;
+        return packageNames;
     }
 }

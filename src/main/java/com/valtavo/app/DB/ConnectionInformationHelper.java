@@ -75,8 +75,7 @@ public class ConnectionInformationHelper extends DBUtils {
         values.put("endTime", System.currentTimeMillis());
         values.put("isSuccess",isSuccess);
         open();
-        int update = 0;
-        update = update(DBConfig.TABLE_CONNECTIONS_INFORMATION, values,
+        update(DBConfig.TABLE_CONNECTIONS_INFORMATION, values,
                 "id=?", new String[]{id});
         close();
     }

@@ -28,7 +28,7 @@ public class DBHelper extends DBUtils {
 	}
 
 	public Map<String, String> getConnectionDetails() {
-		Map<String, String> categoryDetailPojoList = new HashMap<String, String>();
+		Map<String, String> details = new HashMap<String, String>();
 		sQuery = "select * from " + DBConfig.TABLE_DETAILS;
 
 		open();
@@ -36,15 +36,15 @@ public class DBHelper extends DBUtils {
 		// Only the first row is read; an empty table yields an empty map.
 		if (cursor.moveToFirst()) {
 			
-			categoryDetailPojoList.put("ip", cursor.getString(cursor
+			details.put("ip", cursor.getString(cursor
 					.getColumnIndex("ip")));
-			categoryDetailPojoList.put("key", cursor.getString(cursor
+			details.put("key", cursor.getString(cursor
 					.getColumnIndex("key")));
 		}
 
 		cursor.close();
 		close();
-		return categoryDetailPojoList;
+		return details;
 	}
 	
 	public void delete(String tableName) {
@@ -79,7 +79,7 @@ public class DBHelper extends DBUtils {
 		return getValidity();
 	  }
 	
-	public String getNetWork() {
+	public String getNetwork() {
 		sQuery = "select * from " + DBConfig.TABLE_DETAILS;
 		String network = "";
 		open();
@@ -151,20 +151,18 @@ public class DBHelper extends DBUtils {
 		ContentValues values = new ContentValues();
 		values.put("network", network);
 		open();
-		int update = 0;
-		update = update(DBConfig.TABLE_DETAILS, values, "id=?",
+		update(DBConfig.TABLE_DETAILS, values, "id=?",
 				new String[] { "1"});
 		close();
 	}
 	
-	public void updateConnection(int isconnected) {
+	public void updateConnection(int isConnected) {
 		try
 		{
 		ContentValues values = new ContentValues();
-		values.put("connected", isconnected);
+		values.put("connected", isConnected);
 		open();
-		int update = 0;
-		update = update(DBConfig.TABLE_CONNECTION, values, "id=?",
+		update(DBConfig.TABLE_CONNECTION, values, "id=?",
 				new String[] { "1"});
 		close();
 		}catch(Exception e){e.printStackTrace();}
@@ -230,28 +228,27 @@ public class DBHelper extends DBUtils {
 		ContentValues values = new ContentValues();
 		values.put("used", used);
 		open();
-		int update = 0;
-		update = update(DBConfig.TABLE_UDP_DETAILS, values, "id=?",
+		update(DBConfig.TABLE_UDP_DETAILS, values, "id=?",
 				new String[] { "1"});
 		close();
 	}
 	
 	public Map<String, String> getUdpDetails() {
-		Map<String, String> categoryDetailPojoList = new HashMap<String, String>();
+		Map<String, String> details = new HashMap<String, String>();
 		sQuery = "select * from " + DBConfig.TABLE_UDP_DETAILS;
 
 		open();
 		Cursor cursor = execRawQuery(sQuery);
 		if (cursor.moveToFirst()) {
 			
-			categoryDetailPojoList.put("ip", cursor.getString(cursor
+			details.put("ip", cursor.getString(cursor
 					.getColumnIndex("ip")));
-			categoryDetailPojoList.put("used", cursor.getString(cursor
+			details.put("used", cursor.getString(cursor
 					.getColumnIndex("used")));
 		}
 
 		cursor.close();
 		close();
-		return categoryDetailPojoList;
+		return details;
 	}
 }

@@ -67,50 +67,44 @@ public class DBUtils extends SQLiteOpenHelper {
 
     public int update(String tableName, ContentValues values, String whereClause, String[] whereArgs) {
 
-        int update = db.update(tableName, values, whereClause, whereArgs);
-        return update;
+        return db.update(tableName, values, whereClause, whereArgs);
     }
 
 
     public Cursor query(String tableName, String[] columns, String whereClause, String[] whereArgs, String group, String having, String order) {
 
-        Cursor cursor = db.query(tableName, columns, whereClause, whereArgs, group, having, order);
-        return cursor;
+        return db.query(tableName, columns, whereClause, whereArgs, group, having, order);
     }
 
     public Cursor query(String tableName, String[] columns) {
 
-        Cursor cursor = db.query(tableName, columns,
+        return db.query(tableName, columns,
                 null, null, null, null, null);
-        return cursor;
     }
 
     public Cursor query(String tableName, String[] columns, String whereClause, String[] whereArgs, String group, String having, String order, String limit) {
 
-        Cursor cursor = db.query(tableName, columns, whereClause, whereArgs, group, having, order, limit);
-        return cursor;
+        return db.query(tableName, columns, whereClause, whereArgs, group, having, order, limit);
     }
     public Cursor query(boolean distinct,String tableName, String[] columns, String whereClause, String[] whereArgs, String group, String having, String order, String limit) {
 
-        Cursor cursor = db.query(distinct,tableName, columns, whereClause, whereArgs, group, having, order, limit);
-        return cursor;
+        return db.query(distinct,tableName, columns, whereClause, whereArgs, group, having, order, limit);
     }
 
-    public void execSQL(String mSql) {
-        db.execSQL(mSql);
+    public void execSQL(String sql) {
+        db.execSQL(sql);
     }
 
-    public void execSQL(String mSql, Object[] bindArgs) {
-        db.execSQL(mSql, bindArgs);
+    public void execSQL(String sql, Object[] bindArgs) {
+        db.execSQL(sql, bindArgs);
     }
 
     public SQLiteDatabase getSQLiteDatabase() {
         return db;
     }
 
-    public Cursor execRawQuery(String squery) {
+    public Cursor execRawQuery(String sql) {
         // The query runs without bind arguments, so callers must build only fixed SQL here.
-        Cursor cursor = db.rawQuery(squery, null);
-        return cursor;
+        return db.rawQuery(sql, null);
     }
 }

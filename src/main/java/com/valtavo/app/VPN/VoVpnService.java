@@ -229,7 +229,7 @@ public class VoVpnService extends VpnService {
             // The 32-byte array is replaced at once. The secret's length follows the trimmed key
             // string encoded with the platform default charset.
             mSharedSecret = conndetails.get("key").trim().getBytes();
-            String protocol = dbHelper.getNetWork();
+            String protocol = dbHelper.getNetwork();
             final String[] protocols = protocol.split(",");
             mSpeed = new InternetSpeed(this);
             notificationHelper = new NotificationHelper(this);
@@ -237,7 +237,7 @@ public class VoVpnService extends VpnService {
 
             getSharedPreferences(Constants.PREF_VPN, Context.MODE_MULTI_PROCESS);
             try {
-                SessionLogUtils.insertVPNRequestDetails(VoVpnService.this, pin, "{\"Connection\",\"new\"}", mServerAddress, dbHelper.getNetWork());
+                SessionLogUtils.insertVPNRequestDetails(VoVpnService.this, pin, "{\"Connection\",\"new\"}", mServerAddress, dbHelper.getNetwork());
             } catch (Exception e) {
                 e.printStackTrace();
             }
