@@ -545,7 +545,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         Log.i("allowed Apps", Arrays.toString(new List[]{Constants.ALLOWED_APPS_LIST}));
                     }
 
-                    apkInfoExtractor.getAllInstalledApkInfo();
+                    apkInfoExtractor.syncAllowedApps();
                 } else {
                     // A node without children is read as holding the name of another node. The
                     // listener follows it by recursing with that name as the new reference.

@@ -29,7 +29,7 @@ public class AllowedApplicationsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_allowed_apps);
         apkInfoExtractor = new ApkInfoExtractor(this);
         allowedAppsHelper = new AllowedAppsHelper(this);
-        apkInfoExtractor.getAllInstalledApkInfo();
+        apkInfoExtractor.syncAllowedApps();
         apkInfoExtractor.deleteUninstalledApk();
         ListView listView = findViewById(R.id.allowed_apps_list);
         listView.setAdapter(new AppsAdapter(allowedAppsHelper.getAllPackageList()));
@@ -50,7 +50,7 @@ public class AllowedApplicationsActivity extends AppCompatActivity {
             String packageName = app.getPackage_name();
             ((ImageView) convertView.findViewById(R.id.app_icon))
                     .setImageDrawable(apkInfoExtractor.getAppIconByPackageName(packageName));
-            ((TextView) convertView.findViewById(R.id.app_name)).setText(apkInfoExtractor.GetAppName(packageName));
+            ((TextView) convertView.findViewById(R.id.app_name)).setText(apkInfoExtractor.getAppName(packageName));
             SwitchCompat appSwitch = convertView.findViewById(R.id.app_switch);
             // The listener is cleared first so a recycled row does not write its old app's state.
             appSwitch.setOnCheckedChangeListener(null);

@@ -28,7 +28,7 @@ public class ApkInfoExtractor {
 
 
     //syncs the allowed apps table with the allowed list and the installed applications
-    public void getAllInstalledApkInfo() {
+    public void syncAllowedApps() {
         // The sync runs only when the allowed list is non-empty; with a null or empty list the
         // table is left untouched rather than cleared.
         if (Constants.ALLOWED_APPS_LIST != null && Constants.ALLOWED_APPS_LIST.size() > 0) {
@@ -38,7 +38,7 @@ public class ApkInfoExtractor {
             // First pass removes rows whose package is no longer in the allowed list, so the table
             // never keeps a package the list has dropped.
             for (int i = 0; i < dbPackageList.size(); i++) {
-                if (!isPackagePresentinList(Constants.ALLOWED_APPS_LIST, dbPackageList.get(i).getPackage_name())) {
+                if (!isPackagePresentInList(Constants.ALLOWED_APPS_LIST, dbPackageList.get(i).getPackage_name())) {
                     allowedAppsHelper.deleteApps(dbPackageList.get(i).getPackage_name());
                     if (Constants.ENABLE_LOGGER)
                         Log.e("App not in list", dbPackageList.get(i).getPackage_name());
@@ -106,11 +106,10 @@ public class ApkInfoExtractor {
 
 
     //returns true if package is present
-    public boolean isPackagePresentinList(List<String> apps, String packageName) {
+    public boolean isPackagePresentInList(List<String> apps, String packageName) {
         boolean isPresent = false;
         for (String app : apps) {
-            String mPackageName = app;
-            if (mPackageName.equals(packageName)) {
+            if (app.equals(packageName)) {
                 isPresent = true;
                 break;
             }
@@ -124,8 +123,7 @@ public class ApkInfoExtractor {
     public boolean isInstalledPackagePresent(List<String> apps, String packageName) {
         boolean isPresent = false;
         for (String app : apps) {
-            String mPackageName = app;
-            if (mPackageName.equals(packageName)) {
+            if (app.equals(packageName)) {
                 isPresent = true;
                 break;
             }
@@ -142,10 +140,10 @@ public class ApkInfoExtractor {
     }
 
     //to get application icon by package name
-    public Drawable getAppIconByPackageName(String pname) {
+    public Drawable getAppIconByPackageName(String packageName) {
         Drawable icon;
         try {
-            icon = context.getPackageManager().getApplicationIcon(pname);
+            icon = context.getPackageManager().getApplicationIcon(packageName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             // Falls back to the app's own launcher icon when the package is not installed.
@@ -155,12 +153,12 @@ public class ApkInfoExtractor {
     }
 
     //to get application name by package name
-    public String GetAppName(String pName) {
+    public String getAppName(String packageName) {
         String appName = "";
         PackageManager packageManager = context.getPackageManager();
         ApplicationInfo app;
         try {
-            app = packageManager.getApplicationInfo(pName, 0);
+            app = packageManager.getApplicationInfo(packageName, 0);
             if (app != null) {
                 // The cast assumes the label is a plain String; a styled CharSequence label would
                 // fail the cast.
