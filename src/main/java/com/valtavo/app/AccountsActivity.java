@@ -33,7 +33,7 @@ import java.util.Date;
 
 public class AccountsActivity extends AppCompatActivity {
 
-    TextView pin_texView,expiresTextView,deviceId,deviceModel,osVersion;
+    TextView pinTextView,expiresTextView,deviceId,deviceModel,osVersion;
 
     private FrameLayout adContainerView;
   
@@ -42,7 +42,7 @@ public class AccountsActivity extends AppCompatActivity {
 
     private UnifiedNativeAd nativeAd;
 
-    UnifiedNativeAdView madView = null;
+    UnifiedNativeAdView nativeAdView = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,25 +54,25 @@ public class AccountsActivity extends AppCompatActivity {
             }
         });
         rootLayout = findViewById(R.id.accountsRoot);
-        pin_texView = findViewById(R.id.pin);
+        pinTextView = findViewById(R.id.pin);
         expiresTextView = findViewById(R.id.expire);
         deviceId = findViewById(R.id.device_id);
         deviceModel = findViewById(R.id.device_model);
         osVersion = findViewById(R.id.os_version);
-        madView = findViewById(R.id.unifiedads);
+        nativeAdView = findViewById(R.id.unifiedads);
         DBHelper db = new DBHelper(getApplicationContext());
         String pin = db.getPin();
         // Only a 16-character pin is shown. Its first three characters are dropped, so 13 remain
         // on screen and in the value that copyPin copies.
         if(!pin.equals("") && pin.length()==16){
             pin = pin.substring(3);
-            pin_texView.setText(pin);
+            pinTextView.setText(pin);
         }
 
-        Date date1 = new Date();
+        Date today = new Date();
 
         Calendar cal = Calendar.getInstance();
-        cal.setTime (date1);
+        cal.setTime (today);
         // Validity is counted in days from today. A validity of 30 on 01/01/2024 gives 31/01/2024,
         // and a negative value moves the date into the past.
         cal.add(Calendar.DATE, db.getValidity());//minus number would decrement the days
@@ -90,7 +90,7 @@ public class AccountsActivity extends AppCompatActivity {
 
     }
     public void copyPin(View view){
-        copyData(pin_texView.getText().toString());
+        copyData(pinTextView.getText().toString());
         showSnackBar("Pin copied to clipboard");
     }
 
@@ -132,7 +132,7 @@ public class AccountsActivity extends AppCompatActivity {
                                 }
                                 nativeAd = unifiedNativeAd;
 
-                                AdHelper.populateUnifiedNativeAdView(unifiedNativeAd, madView);
+                                AdHelper.populateUnifiedNativeAdView(unifiedNativeAd, nativeAdView);
 
                             }
                         });
@@ -157,7 +157,7 @@ public class AccountsActivity extends AppCompatActivity {
                             // carries video content and this screen has a container.
                             if (vc.hasVideoContent()) {
                                 if (adContainerView != null) {
-                                    adContainerView.addView(madView);
+                                    adContainerView.addView(nativeAdView);
                                 }
 
 
