@@ -14,7 +14,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -84,8 +83,8 @@ public class LoginActivity extends AppCompatActivity {
         thisLoginActivity = this;
 
         pinEditText = (EditText) findViewById(R.id.username);
-        version = (TextView) findViewById(R.id.versoion);
-        contentRoot = (RelativeLayout) findViewById(R.id.content_root);
+        version = findViewById(R.id.versoion);
+        contentRoot = findViewById(R.id.content_root);
         loadAd();
         DBHelper dbHelper = new DBHelper(this);
         String registered_pin = dbHelper.getPin();
@@ -104,7 +103,7 @@ public class LoginActivity extends AppCompatActivity {
 
         }
 
-        version.setText("1.1");
+        version.setText(BuildConfig.VERSION_NAME);
     }
 
     /**
@@ -122,7 +121,7 @@ public class LoginActivity extends AppCompatActivity {
      * Loads a native ad whose view is later shown inside the loading dialog by show().
      */
     public void loadAd() {
-        AdLoader.Builder builder = new AdLoader.Builder(this, "ca-app-pub-3940256099942544/2247696110");
+        AdLoader.Builder builder = new AdLoader.Builder(this, BuildConfig.admobUnitId);
 
         builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
             @Override
@@ -388,17 +387,16 @@ public class LoginActivity extends AppCompatActivity {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.laoder_with_ad, null);
 
-        TextView text = (TextView) view.findViewById(R.id.cp_title);
+        TextView text = view.findViewById(R.id.cp_title);
         if(message!=null){
             text.setText(message);
 
         }
 
-        ConstraintLayout cp_bg_view = (ConstraintLayout)view.findViewById(R.id.cp_bg_view);
-        CardView card = (CardView)view.findViewById(R.id.cp_cardview);
-        ProgressBar progress = (ProgressBar)view.findViewById(R.id.cp_pbar);
+        ConstraintLayout bgView = view.findViewById(R.id.cp_bg_view);
+        CardView card = view.findViewById(R.id.cp_cardview);
         card.setVisibility(View.VISIBLE);
-        cp_bg_view.setBackgroundColor(Color.parseColor("#60000000"));
+        bgView.setBackgroundColor(Color.parseColor("#60000000"));
         card.setCardBackgroundColor(Color.parseColor("#70000000"));
         text.setTextColor(Color.WHITE);
 
@@ -429,7 +427,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void showAlertDialog(String title, String message) {
-        AlertDialog alertDialog1 = new AlertDialog.Builder(
+        AlertDialog alertDialog = new AlertDialog.Builder(
                 LoginActivity.this)
                 .setTitle(title)
                 .setMessage(message)
@@ -443,11 +441,11 @@ public class LoginActivity extends AppCompatActivity {
                 })
                 .create();
 
-        alertDialog1.show();
+        alertDialog.show();
     }
     public void privacyPolicy(View view) {
-        Intent myAccountActivity = new Intent(getApplicationContext(), PrivacyPolicyActivity.class);
-        startActivity(myAccountActivity);
+        Intent privacyIntent = new Intent(getApplicationContext(), PrivacyPolicyActivity.class);
+        startActivity(privacyIntent);
     }
     public void showSnackBar(String msg) {
         Snackbar.make(contentRoot, msg, Snackbar.LENGTH_SHORT).show();
