@@ -36,7 +36,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private static Context mContext;
 
-    private void sendNotificationupdate(String message,String link) {
+    private void sendUpdateNotification(String message,String link) {
 
         String url = link.trim();
         Intent mIntent = new Intent(Intent.ACTION_VIEW);
@@ -62,7 +62,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Path used on API 26 and above, where a channel is required; the channel id is the app name.
      */
-    public void sendNotificationupdateyOrio(String message, String link){
+    public void sendUpdateNotificationOreo(String message, String link){
         try {
             Intent notificationIntent = new Intent(Intent.ACTION_VIEW);
             notificationIntent.setData(Uri.parse(link));
@@ -71,17 +71,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     notificationIntent, PendingIntent.FLAG_ONE_SHOT);
             NotificationManager notifManager = (NotificationManager) getSystemService(
                     Context.NOTIFICATION_SERVICE);
-            String NOTIFICATION_CHANNEL_ID = getString(R.string.app_name);
+            String channelId = getString(R.string.app_name);
             NotificationChannel notificationChannel = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_ID, NotificationManager.IMPORTANCE_DEFAULT);
+                notificationChannel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT);
             }
             // Only reached on API 26 and above (see onMessageReceived), where the channel is never
             // null.
-            notificationChannel.setDescription(NOTIFICATION_CHANNEL_ID);
+            notificationChannel.setDescription(channelId);
             notifManager.createNotificationChannel(notificationChannel);
 
-            Notification.Builder builder = new Notification.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID);
+            Notification.Builder builder = new Notification.Builder(getApplicationContext(), channelId);
             builder.setContentTitle(getString(R.string.app_name));
             builder.setContentText(message);
             builder.setTicker(getResources().getText(R.string.app_name));
@@ -106,9 +106,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if (remoteMessage.getNotification() != null) {
             try{
-                String mssg = remoteMessage.getNotification().getBody();
-                Log.e(TAG, "FCM : firebase notification" + mssg);
-                sendNotification(mssg);
+                String body = remoteMessage.getNotification().getBody();
+                Log.e(TAG, "FCM : firebase notification" + body);
+                sendNotification(body);
             }catch(Exception e){
                 Log.e("error","--- "+e.getMessage());
                 e.printStackTrace();
@@ -119,21 +119,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // when present, replaces the default market link.
         if (remoteMessage.getData() != null && remoteMessage.getFrom().equals("/topics/zaniraupdate")) {
             try {
-                String marketlink = Constants.marketLink;
-                String versioncode_taken = (String) remoteMessage.getData().get("appversion");
-                String message = (String) remoteMessage.getData().get("msg");
+                String marketLink = Constants.marketLink;
+                String versionCode = remoteMessage.getData().get("appversion");
+                String message = remoteMessage.getData().get("msg");
                 if(remoteMessage.getData().containsKey("url")){
-                    marketlink = (String) remoteMessage.getData().get("url");
+                    marketLink = remoteMessage.getData().get("url");
                 }
 
-                // Notifies only when the sent app version is greater than 2; a non-numeric version
+                // Notifies only when the sent app version is above VERSION_CODE; a non-numeric version
                 // throws and is silently ignored.
-                if (versioncode_taken!=null && message!=null && Integer.parseInt(versioncode_taken) > 2) {
-                    if(Build.VERSION.SDK_INT >= 26){
-                        sendNotificationupdateyOrio(message,marketlink);
+                if (versionCode!=null && message!=null && Integer.parseInt(versionCode) > BuildConfig.VERSION_CODE) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+                        sendUpdateNotificationOreo(message,marketLink);
                     }
                     else {
-                        sendNotificationupdate(message,marketlink);
+                        sendUpdateNotification(message,marketLink);
                     }
                 }
             }catch (Exception e1){
@@ -156,21 +156,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String NOTIFICATION_CHANNEL_ID = getString(R.string.app_name);
+            String channelId = getString(R.string.app_name);
             NotificationChannel notificationChannel = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_ID, NotificationManager.IMPORTANCE_DEFAULT);
+                notificationChannel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT);
             }
-            notificationChannel.setDescription(NOTIFICATION_CHANNEL_ID);
+            notificationChannel.setDescription(channelId);
             mNotificationManager.createNotificationChannel(notificationChannel);
 
 
             // Creating a channel that already exists with the same id does nothing, so calling it
             // again has no effect.
-            notificationChannel.setDescription(NOTIFICATION_CHANNEL_ID);
+            notificationChannel.setDescription(channelId);
             mNotificationManager.createNotificationChannel(notificationChannel);
 
-            Notification.Builder builder = new Notification.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID);
+            Notification.Builder builder = new Notification.Builder(getApplicationContext(), channelId);
             builder.setContentTitle(getString(R.string.app_name));
             builder.setContentText(messageBody);
             builder.setTicker(getResources().getText(R.string.app_name));
