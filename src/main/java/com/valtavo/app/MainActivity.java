@@ -102,11 +102,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     ImageView connectImage;
     TextView connectStatus;
     Chronometer sessionTime;
-    public static MainActivity mainactivity;
+    public static MainActivity mainActivity;
     DBHelper dbHelper;
     TextView validity;
     public static String pin;
-    public static String Opcode_subscibe_FireBase;
+    public static String firebaseSubscribeState;
     TextView userNameText;
     ImageView drawerMenuImg;
     DrawerLayout navigationDrawer;
@@ -161,8 +161,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         sessionTime = (Chronometer) findViewById(R.id.session_time);
         connect = findViewById(R.id.connect_view);
         validity = findViewById(R.id.validity);
-        madView = findViewById(R.id.unifiedads);
-        mainactivity = MainActivity.this;
+        nativeAdView = findViewById(R.id.unifiedads);
+        mainActivity = MainActivity.this;
         dbHelper = new DBHelper(MainActivity.this);
         disconnect = findViewById(R.id.disconnect);
         connect.setOnClickListener(this);
@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
         vpnPref = getSharedPreferences(Constants.PREF_VPN, MODE_PRIVATE);
-        Opcode_subscibe_FireBase = vpnPref.getString("PREF_OPCODE_FIREBASE_subscibe", null);
+        firebaseSubscribeState = vpnPref.getString("PREF_OPCODE_FIREBASE_subscibe", null);
         ConnectivityManager cm =
                 (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (isConnected) {
             // Topic subscription runs once. After that the preference holds "update_completed",
             // and only a null or "updated" value triggers it again.
-            if ((Opcode_subscibe_FireBase == null) || (Opcode_subscibe_FireBase.equals("updated"))) {
+            if ((firebaseSubscribeState == null) || (firebaseSubscribeState.equals("updated"))) {
                 try {
                     FirebaseMessaging.getInstance().subscribeToTopic("zaniraupdate");
                     SharedPreferences.Editor editor = getSharedPreferences(Constants.PREF_VPN, Context.MODE_PRIVATE).edit();
@@ -284,15 +284,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         boolean isPowerOptimization = PrefUtil.getBooleanPreference(this, "pref_key_power_optimization", false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !isPowerOptimization) {
-            enablePoweOptimization(this);
+            enablePowerOptimization(this);
         }
 
 
         Intent intent = VpnService.prepare(this);
-        Intent intentt = new Intent(this, VoVpnService.class);
+        Intent serviceIntent = new Intent(this, VoVpnService.class);
         // The service is bound before any start, so vpnProcessIface becomes available through
         // serviceConnection.
-        bindService(intentt, serviceConnection, Context.BIND_AUTO_CREATE);
+        bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         if (intent != null) {
             startActivityForResult(intent, 0);
         } else {
@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Any stored version above 2 shows a dialog that cannot be cancelled. Both of its buttons
         // finish every activity in the task.
         if (version > 2) {
-            new AlertDialog.Builder(mainactivity)
+            new AlertDialog.Builder(mainActivity)
                     .setTitle("Update Available")
                     .setMessage("Please Update and Continue")
 
@@ -589,7 +589,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void run() {
                 try {
                     if (dbHelper == null) {
-                        dbHelper = new DBHelper(MainActivity.mainactivity);
+                        dbHelper = new DBHelper(MainActivity.mainActivity);
                     }
                     long pinSavedTime = dbHelper.getLastupdatedTime();
                     long currentTime = System.currentTimeMillis();
@@ -722,14 +722,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
     private void validityFinish() {
-        new AlertDialog.Builder(mainactivity)
+        new AlertDialog.Builder(mainActivity)
                 .setTitle("Expired!")
                 .setMessage("Pin validity expired, enter new pin to continue")
 
                 // Specifying a listner allows you to take an action before dismissing the dialog.
                 // The dialog is automatically dismissed when a dialog button is clicked.
                 .setPositiveButton("OK", (dialog, which) -> {
-                    Intent intent = new Intent(mainactivity, LoginActivity.class);
+                    Intent intent = new Intent(mainActivity, LoginActivity.class);
                     startActivity(intent);
                     finish();
 
@@ -836,11 +836,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         switch (id) {
             case R.id.nav_account_detail:
-                Intent intent = new Intent(MainActivity.mainactivity, AccountsActivity.class);
+                Intent intent = new Intent(MainActivity.mainActivity, AccountsActivity.class);
                 startActivity(intent);
                 break;
             case R.id.nav_about:
-                Intent intentAbout = new Intent(MainActivity.mainactivity, AboutActivity.class);
+                Intent intentAbout = new Intent(MainActivity.mainActivity, AboutActivity.class);
                 startActivity(intentAbout);
                 break;
             case R.id.nav_sign_out:
@@ -864,7 +864,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 try {
 
-                    mainactivity.finish();
+                    mainActivity.finish();
                 } catch (Exception e) {
 
                 }
@@ -877,8 +877,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 startActivity(intentAllowedApps);
                 break;
             case R.id.nav_settings:
-                Intent settingsInten = new Intent(getApplicationContext(), SettingsActivity.class);
-                startActivity(settingsInten);
+                Intent settingsIntent = new Intent(getApplicationContext(), SettingsActivity.class);
+                startActivity(settingsIntent);
                 break;
         }
     }
@@ -913,7 +913,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     String lastSessionDuration = "0:00";
 
 
-    final void sendlog() {
+    final void sendLog() {
         try {
             SessionLogUtils.sendSessionLog task = new SessionLogUtils.sendSessionLog(getApplicationContext());
             // The task posts in the background; the two tasks run one after the other.
@@ -931,12 +931,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     boolean isSignOut = false;
-    UnifiedNativeAdView madView = null;
+    UnifiedNativeAdView nativeAdView = null;
 
     @Override
     protected void onResume() {
         if (dbHelper == null) {
-            dbHelper = new DBHelper(MainActivity.mainactivity);
+            dbHelper = new DBHelper(MainActivity.mainActivity);
         }
         try {
             // Registered on every resume and removed in onPause, so size updates arrive only while
@@ -1018,7 +1018,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // Set a positive button and its click listener on alert dialog
                     builder.setPositiveButton("Ok", (dialog, which) -> {
                         startActivity(new Intent(getApplicationContext(), LoginActivity.class));
-                        mainactivity.finish();
+                        mainActivity.finish();
 
                     });
 
@@ -1033,7 +1033,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 } else {
 
 
-                    boolean isDs = false;
+                    boolean isNetworkChanged = false;
 
                     String networkType = VPNHelper.checkNetworkStatus(getApplicationContext());
                     // An empty result or "noNetwork" stops the connect attempt before any dialog
@@ -1043,14 +1043,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         return;
                     } else {
                         if (networkType.equals(Constants.CONNECTED_TO_DATA)) {
-                            // isDs becomes true when the current network type differs from the
-                            // last stored one (0 data, 1 Wi-Fi). In that case a live tunnel is
-                            // dropped first.
-                            isDs = PrefUtil.getIntegerPreference(getApplicationContext(), Constants.PREF_LAST_NETWORK_TYPE, 0) != 0;
+                            // isNetworkChanged becomes true when the current network type
+                            // differs from the last stored one (0 data, 1 Wi-Fi). In that case a
+                            // live tunnel is dropped first.
+                            isNetworkChanged = PrefUtil.getIntegerPreference(getApplicationContext(), Constants.PREF_LAST_NETWORK_TYPE, 0) != 0;
                         } else if (networkType.equals(Constants.CONNECTED_TO_WIFI)) {
-                            isDs = PrefUtil.getIntegerPreference(getApplicationContext(), Constants.PREF_LAST_NETWORK_TYPE, 0) != 1;
+                            isNetworkChanged = PrefUtil.getIntegerPreference(getApplicationContext(), Constants.PREF_LAST_NETWORK_TYPE, 0) != 1;
                         } else {
-                            isDs = false;
+                            isNetworkChanged = false;
                         }
 
                     }
@@ -1065,10 +1065,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // Clearing isCanceled here lets connectionReceiver act on the broadcasts for
                     // this attempt.
                     isCanceled = false;
-                    if (isDs) {
+                    if (isNetworkChanged) {
                         showSnackBar("Network Change Identified");
                         if (dbHelper == null) {
-                            dbHelper = new DBHelper(mainactivity);
+                            dbHelper = new DBHelper(mainActivity);
                         }
                         if (dbHelper.getConnection()) {
                             try {
@@ -1090,8 +1090,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 @Override
                                 public void run() {
 
-                                    AllowedAppsHelper help = new AllowedAppsHelper(mainactivity);
-                                    String[] allowedList = help.getAllAllowedPackageList();
+                                    AllowedAppsHelper allowedAppsHelper = new AllowedAppsHelper(mainActivity);
+                                    String[] allowedList = allowedAppsHelper.getAllAllowedPackageList();
                                     // With no allowed packages the tunnel is not started at all,
                                     // and the screen is reset.
                                     if (allowedList.length > 0) {
@@ -1105,7 +1105,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                                     DialogHelper helper = new DialogHelper();
                                                     // While already connected, the same button shows the
                                                     // disconnect dialog instead.
-                                                    helper.showWithAd(mainactivity, dialogAdView, false, downloadedSize, uploadedSize);
+                                                    helper.showWithAd(mainActivity, dialogAdView, false, downloadedSize, uploadedSize);
                                                 } else {
 
 
@@ -1139,7 +1139,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
                 DialogHelper helper = new DialogHelper();
-                helper.showWithAd(mainactivity, dialogAdView, false, downloadedSize, uploadedSize);
+                helper.showWithAd(mainActivity, dialogAdView, false, downloadedSize, uploadedSize);
 
             }
             break;
@@ -1155,7 +1155,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                AdLoader.Builder builder = new AdLoader.Builder(mainactivity, "ca-app-pub-3940256099942544/2247696110");
+                AdLoader.Builder builder = new AdLoader.Builder(mainActivity, "ca-app-pub-3940256099942544/2247696110");
                 builder.forUnifiedNativeAd(unifiedNativeAd -> {
                     // The previous native ad is destroyed before its reference is replaced, so
                     // only one main-screen ad is held at a time.
@@ -1164,7 +1164,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     nativeAd = unifiedNativeAd;
 
-                    AdHelper.populateUnifiedNativeAdView(unifiedNativeAd, madView);
+                    AdHelper.populateUnifiedNativeAdView(unifiedNativeAd, nativeAdView);
                 });
                 VideoOptions videoOptions = new VideoOptions.Builder()
                         .setStartMuted(true)
@@ -1183,8 +1183,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 if (adContainerView != null) {
                                     // The ad view is added to the container only when the ad has
                                     // video content.
-                                    ((ViewGroup) madView.getParent()).removeView(madView);
-                                    adContainerView.addView(madView);
+                                    ((ViewGroup) nativeAdView.getParent()).removeView(nativeAdView);
+                                    adContainerView.addView(nativeAdView);
                                 }
                                 vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
                                     @Override
@@ -1215,7 +1215,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                AdLoader.Builder builder = new AdLoader.Builder(mainactivity, "ca-app-pub-3940256099942544/2247696110");
+                AdLoader.Builder builder = new AdLoader.Builder(mainActivity, "ca-app-pub-3940256099942544/2247696110");
                 builder.forUnifiedNativeAd(unifiedNativeAd -> {
                     // The dialog ad gets its own view, inflated fresh for each load, so the dialog
                     // never reuses the main-screen view.
@@ -1313,7 +1313,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 .show();
     }
 
-    private void enablePoweOptimization(MainActivity activity) {
+    private void enablePowerOptimization(MainActivity activity) {
         new AlertDialog.Builder(activity)
                 .setTitle("Battery Optimization ")
                 .setMessage("Please enable do not optimize battery to get long running vpn connection .")
@@ -1509,7 +1509,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     } else {
                         showSnackBar("Network Change Identified");
                         if (dbHelper == null) {
-                            dbHelper = new DBHelper(mainactivity);
+                            dbHelper = new DBHelper(mainActivity);
                         }
                         if (dbHelper.getConnection()) {
                             try {
@@ -1566,7 +1566,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 String reason = intent.getStringExtra(Constants.REASON);
                 int code = intent.getIntExtra(Constants.CODE, -1);
                 if (dbHelper == null) {
-                    dbHelper = new DBHelper(mainactivity);
+                    dbHelper = new DBHelper(mainActivity);
                 }
                 // After a user cancel, late broadcasts from the aborted attempt neither show a
                 // message nor change state.
@@ -1608,7 +1608,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             e.printStackTrace();
                         }
                         changeScreen(false);
-                        sendlog();
+                        sendLog();
                     } else if (code == Constants.CONNECTION_TIMED_OUT) {
                         try {
 
@@ -1644,7 +1644,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             e.printStackTrace();
                         }
                         changeScreen(false);
-                        sendlog();
+                        sendLog();
 
 
                     } else if (code == Constants.CONNECTION_CLOSED) {
@@ -1654,7 +1654,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         if (!isSignOut) {
                             changeScreen(false);
                         }
-                        sendlog();
+                        sendLog();
                     } else if (code == Constants.CONNECTION_DISCONNECTED) {
                         Log.i("connection ", "Disconnected");
                         Log.d("Disconnected ", "From intenal Broadcast Received on foreground");
@@ -1666,7 +1666,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             }
                             showSummary();
                         }
-                        sendlog();
+                        sendLog();
 
                     } else if (code == 502) {
                         if (!isSignOut) {
@@ -1677,7 +1677,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         }
                     }
                 } else {
-                    sendlog();
+                    sendLog();
                 }
             });
 
@@ -1718,8 +1718,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        mainactivity.finish();
-                        mainactivity.finishAffinity();
+                        mainActivity.finish();
+                        mainActivity.finishAffinity();
                         // The process is killed only after the receivers are removed and the
                         // service is unbound.
                         Process.killProcess(Process.myPid());
@@ -1782,7 +1782,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             }
         });
-        connectDialog = new Dialog(mainactivity, R.style.CustomProgressBarTheme);
+        connectDialog = new Dialog(mainActivity, R.style.CustomProgressBarTheme);
         connectDialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.transparant_50)));
         connectDialog.setContentView(progressLayout);
         connectDialog.setCancelable(false);
@@ -1796,9 +1796,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // unlock().
             if (keyguardManager == null) {
 
-                keyguardManager = KeyguardWrapper.getKeyguardManager(mainactivity);
+                keyguardManager = KeyguardWrapper.getKeyguardManager(mainActivity);
                 keyguardManager.lock();
-                VPNUtils.wifiLock(mainactivity);
+                VPNUtils.wifiLock(mainActivity);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1813,8 +1813,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         try {
             LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View progressLayout = inflater.inflate(R.layout.connection_summary, null, false);
-            TextView connectTime = progressLayout.findViewById(R.id.duration);
+            View summaryLayout = inflater.inflate(R.layout.connection_summary, null, false);
+            TextView connectTime = summaryLayout.findViewById(R.id.duration);
             // A chronometer that has already been reset shows "0:00". The duration saved in
             // lastSessionDuration is shown instead.
             if (sessionTime.getText().toString().trim().equals("0:00")) {
@@ -1822,13 +1822,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } else {
                 connectTime.setText(sessionTime.getText().toString().trim());
             }
-            TextView uploadSize = progressLayout.findViewById(R.id.upload_size);
-            TextView downloadSize = progressLayout.findViewById(R.id.download_size);
+            TextView uploadSize = summaryLayout.findViewById(R.id.upload_size);
+            TextView downloadSize = summaryLayout.findViewById(R.id.download_size);
             uploadSize.setText("" + uploadedSize);
             downloadSize.setText("" + downloadedSize);
             Log.i("show summary called", "--------" + sessionTime.getText().toString() + "--------" + uploadedSize + "--------" + downloadedSize);
-            Button okbtn = progressLayout.findViewById(R.id.ok);
-            okbtn.setOnClickListener(new View.OnClickListener() {
+            Button okButton = summaryLayout.findViewById(R.id.ok);
+            okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     switch (v.getId()) {
@@ -1839,10 +1839,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             });
 
-            summaryDialog = new Dialog(mainactivity, R.style.CustomProgressBarTheme);
+            summaryDialog = new Dialog(mainActivity, R.style.CustomProgressBarTheme);
 
             summaryDialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.transparant_50)));
-            summaryDialog.setContentView(progressLayout);
+            summaryDialog.setContentView(summaryLayout);
 
             summaryDialog.show();
         } catch (Exception e) {
