@@ -151,14 +151,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_ad);
         prefEditor = getSharedPreferences(Constants.PREF_VPN, MODE_PRIVATE).edit();
-        userNameText = (TextView) findViewById(R.id.user_name);
-        drawerMenuImg = (ImageView) findViewById(R.id.nav_menu_button);
-        navigationDrawer = (DrawerLayout) findViewById(R.id.navigationDrawer);
-        connectStatus = (TextView) findViewById(R.id.connect_status);
-        connectImage = (ImageView) findViewById(R.id.connect_image);
-        downloadSize = (TextView) findViewById(R.id.download_size);
-        uploadSize = (TextView) findViewById(R.id.upload_size);
-        sessionTime = (Chronometer) findViewById(R.id.session_time);
+        userNameText = findViewById(R.id.user_name);
+        drawerMenuImg = findViewById(R.id.nav_menu_button);
+        navigationDrawer = findViewById(R.id.navigationDrawer);
+        connectStatus = findViewById(R.id.connect_status);
+        connectImage = findViewById(R.id.connect_image);
+        downloadSize = findViewById(R.id.download_size);
+        uploadSize = findViewById(R.id.upload_size);
+        sessionTime = findViewById(R.id.session_time);
         connect = findViewById(R.id.connect_view);
         validity = findViewById(R.id.validity);
         nativeAdView = findViewById(R.id.unifiedads);
@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
         vpnPref = getSharedPreferences(Constants.PREF_VPN, MODE_PRIVATE);
-        firebaseSubscribeState = vpnPref.getString("PREF_OPCODE_FIREBASE_subscibe", null);
+        firebaseSubscribeState = vpnPref.getString(Constants.PREF_SUBSCRIBE_FIREBASE, null);
         ConnectivityManager cm =
                 (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 try {
                     FirebaseMessaging.getInstance().subscribeToTopic("zaniraupdate");
                     SharedPreferences.Editor editor = getSharedPreferences(Constants.PREF_VPN, Context.MODE_PRIVATE).edit();
-                    editor.putString("PREF_OPCODE_FIREBASE_subscibe", "update_completed");
+                    editor.putString(Constants.PREF_SUBSCRIBE_FIREBASE, "update_completed");
                     editor.commit();
                     editor.apply();
                 } catch (Exception e) {
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
 
-        navigationView = (NavigationView) findViewById(R.id.navigation);
+        navigationView = findViewById(R.id.navigation);
         navigationView.setNavigationItemSelectedListener(menuItem -> {
             navigationDrawer.closeDrawers();
             int id = menuItem.getItemId();
@@ -301,8 +301,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             onActivityResult(0, RESULT_OK, null);
         }
         onCreated = true;
-        ContextCompat.registerReceiver(this, internetSpeedReceiver, new IntentFilter("com.zanira.vpninternetSpeedReceiver"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, connectionReceiver, new IntentFilter("com.zanira.vpnconnectionReceiver"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, internetSpeedReceiver, new IntentFilter(Constants.INTERNET_SPEED_RECEIVER), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, connectionReceiver, new IntentFilter(Constants.CONNECTION_RECEIVER), ContextCompat.RECEIVER_NOT_EXPORTED);
         registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         adContainerView = findViewById(R.id.ad_view_container);
@@ -365,9 +365,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public void update() {
         int version = PrefUtil.getIntegerPreference(getApplicationContext(), Constants.PREF_UPDATE_VER, 0);
-        // Any stored version above 2 shows a dialog that cannot be cancelled. Both of its buttons
-        // finish every activity in the task.
-        if (version > 2) {
+        // Any stored version above VERSION_CODE shows a dialog that cannot be cancelled. Both of
+        // its buttons finish every activity in the task.
+        if (version > BuildConfig.VERSION_CODE) {
             new AlertDialog.Builder(mainActivity)
                     .setTitle("Update Available")
                     .setMessage("Please Update and Continue")
@@ -505,7 +505,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         Log.i("show", "-------------" + showAllowedApps);
                         // The "show" flag is persisted, so the menu item keeps its visibility on
                         // the next start before any network read.
-                        PrefUtil.setBooleanPreference(getApplicationContext(), "show_allowed_apps", showAllowedApps);
+                        PrefUtil.setBooleanPreference(getApplicationContext(), Constants.PREF_SHOW_ALLOWED_APPS_MENU, showAllowedApps);
                         showOrHideAllowedApps();
                     }
 
@@ -573,7 +573,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void showOrHideAllowedApps() {
-        boolean showAllowedApps = PrefUtil.getBooleanPreference(getApplicationContext(), "show_allowed_apps", false);
+        boolean showAllowedApps = PrefUtil.getBooleanPreference(getApplicationContext(), Constants.PREF_SHOW_ALLOWED_APPS_MENU, false);
         // Default false: the allowed-apps entry stays hidden until a remote "show" flag has been
         // stored.
         navigationView.getMenu().findItem(R.id.nav_allowed_apps).setVisible(showAllowedApps);
@@ -941,7 +941,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         try {
             // Registered on every resume and removed in onPause, so size updates arrive only while
             // this screen is in the foreground.
-            ContextCompat.registerReceiver(this, connectionLengthReceiver, new IntentFilter("com.zanira.vpnconnectionLengthReceiver"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(this, connectionLengthReceiver, new IntentFilter(Constants.CONNECTION_LENGTH_RECEIVER), ContextCompat.RECEIVER_NOT_EXPORTED);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1155,7 +1155,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                AdLoader.Builder builder = new AdLoader.Builder(mainActivity, "ca-app-pub-3940256099942544/2247696110");
+                AdLoader.Builder builder = new AdLoader.Builder(mainActivity, BuildConfig.admobUnitId);
                 builder.forUnifiedNativeAd(unifiedNativeAd -> {
                     // The previous native ad is destroyed before its reference is replaced, so
                     // only one main-screen ad is held at a time.
@@ -1215,7 +1215,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                AdLoader.Builder builder = new AdLoader.Builder(mainActivity, "ca-app-pub-3940256099942544/2247696110");
+                AdLoader.Builder builder = new AdLoader.Builder(mainActivity, BuildConfig.admobUnitId);
                 builder.forUnifiedNativeAd(unifiedNativeAd -> {
                     // The dialog ad gets its own view, inflated fresh for each load, so the dialog
                     // never reuses the main-screen view.
@@ -1226,7 +1226,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     dialogAdView = (UnifiedNativeAdView) getLayoutInflater().inflate(R.layout.ad_unified_alert, null);
                     AdHelper.populateUnifiedNativeAdView(unifiedNativeAd, dialogAdView);
                 });
-                DialogHelper helper = new DialogHelper();
                 VideoOptions videoOptions = new VideoOptions.Builder()
                         .setStartMuted(true)
                         .build();
@@ -1290,8 +1289,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (resultCode == RESULT_OK) {
             startService(new Intent(this, VoVpnService.class));
         }
-        // 11 is RC_APP_UPDATE, the code passed to startUpdateFlowForResult.
-        if (requestCode == 11) {
+        if (requestCode == RC_APP_UPDATE) {
             if (resultCode != RESULT_OK) {
                 Log.e(TAG, "onActivityResult: app download failed");
             }
@@ -1494,7 +1492,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         new Thread(() -> {
                             String newNat = VPNUtils.getStunPacket();
 
-                            String oldNat = PrefUtil.getStringPreference(getApplicationContext(), "pref_last_nat");
+                            String oldNat = PrefUtil.getStringPreference(getApplicationContext(), Constants.PREF_LAST_NAT);
                             if (Constants.ENABLE_LOGGER) {
                                 Log.e("Nats", "new Nat  --->" + newNat + " old Nat  --->" + oldNat);
                             }
@@ -1524,7 +1522,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             @Override
                             public void run() {
                                 String newNat = VPNUtils.getStunPacket();
-                                PrefUtil.setStringPreference(getApplicationContext(), "pref_last_nat", newNat);
+                                PrefUtil.setStringPreference(getApplicationContext(), Constants.PREF_LAST_NAT, newNat);
                             }
                         });
                         thread.start();
@@ -1615,7 +1613,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             Thread thread = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    PrefUtil.setStringPreference(getApplicationContext(), "pref_last_nat", VPNUtils.getStunPacket());
+                                    PrefUtil.setStringPreference(getApplicationContext(), Constants.PREF_LAST_NAT, VPNUtils.getStunPacket());
                                 }
                             });
                             thread.start();
