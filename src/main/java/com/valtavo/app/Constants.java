@@ -105,7 +105,7 @@ public class Constants {
      * Alternative endpoints that each return the public address as plain text, so a caller can try
      * the next one if one fails.
      */
-    public static final String[] getNat = new String[]{"http://checkip.amazonaws.com/","http://ipinfo.io/ip","http://icanhazip.com/"};
+    public static final String[] NAT_IP_URLS = new String[]{"http://checkip.amazonaws.com/","http://ipinfo.io/ip","http://icanhazip.com/"};
     public static int SCAN_QR_REQUEST_CODE = 2;
     /**
      * Sixteen characters long, the same length AccountsActivity requires before it displays a pin.

@@ -1,5 +1,5 @@
 // Stand-in for the session log server (BuildConfig.sessionLogIp, POST /log) and the public-address
-// services (Constants.getNat: GET / and /ip; Constants.IP_INFO_URL: GET /json), one HTTP server on
+// services (Constants.NAT_IP_URLS: GET / and /ip; Constants.IP_INFO_URL: GET /json), one HTTP server on
 // 127.0.0.1:80 told apart by path. It keeps what is posted to /log, answers the address lookups
 // with the caller's own address, and /json with that address and the other fields empty.
 package com.valtavo.app.host;

@@ -96,9 +96,9 @@ public class VPNUtils {
         return "";
     }
 
-    /** Public address from the first Constants.getNat service that answers; "" if none does. */
+    /** Public address from the first Constants.NAT_IP_URLS service that answers; "" if none does. */
     public static String getNatip(Context context) {
-        for (String url : Constants.getNat) {
+        for (String url : Constants.NAT_IP_URLS) {
             try {
                 return read(open(url));
             } catch (Exception e) {
