@@ -227,14 +227,14 @@ public class VoVpnService extends VpnService {
             // The secret's length follows the trimmed key string encoded with the platform default
             // charset.
             mSharedSecret = conndetails.get("key").trim().getBytes();
-            final String[] protocols = dbHelper.getNetWork().split(",");
+            final String[] protocols = dbHelper.getNetwork().split(",");
             mSpeed = new InternetSpeed(this);
             notificationHelper = new NotificationHelper(this);
             final String pin = dbHelper.getPin();
 
             getSharedPreferences(Constants.PREF_VPN, Context.MODE_MULTI_PROCESS);
             try {
-                SessionLogUtils.insertVPNRequestDetails(VoVpnService.this, pin, "{\"Connection\",\"new\"}", mServerAddress, dbHelper.getNetWork());
+                SessionLogUtils.insertVPNRequestDetails(VoVpnService.this, pin, "{\"Connection\",\"new\"}", mServerAddress, dbHelper.getNetwork());
             } catch (Exception e) {
                 e.printStackTrace();
             }
