@@ -118,7 +118,7 @@ public class AccountsActivity extends AppCompatActivity {
             @Override public void run() {
 
                 // Built with the static MainActivity instance as its context, not this activity.
-                AdLoader.Builder builder = new AdLoader.Builder(MainActivity.mainActivity, BuildConfig.admobUnitId);
+                AdLoader.Builder builder = new AdLoader.Builder(MainActivity.mainactivity, BuildConfig.admobUnitId);
 
                 builder.forUnifiedNativeAd(
                         new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {

@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     ImageView connectImage;
     TextView connectStatus;
     Chronometer sessionTime;
-    public static MainActivity mainActivity;
+    public static MainActivity mainactivity;
     DBHelper dbHelper;
     TextView validity;
     public static String pin;
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         connect = findViewById(R.id.connect_view);
         validity = findViewById(R.id.validity);
         nativeAdView = findViewById(R.id.unifiedads);
-        mainActivity = MainActivity.this;
+        mainactivity = MainActivity.this;
         dbHelper = new DBHelper(MainActivity.this);
         disconnect = findViewById(R.id.disconnect);
         connect.setOnClickListener(this);
@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Any stored version above VERSION_CODE shows a dialog that cannot be cancelled. Both of
         // its buttons finish every activity in the task.
         if (version > BuildConfig.VERSION_CODE) {
-            new AlertDialog.Builder(mainActivity)
+            new AlertDialog.Builder(mainactivity)
                     .setTitle("Update Available")
                     .setMessage("Please Update and Continue")
 
@@ -589,7 +589,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void run() {
                 try {
                     if (dbHelper == null) {
-                        dbHelper = new DBHelper(MainActivity.mainActivity);
+                        dbHelper = new DBHelper(MainActivity.mainactivity);
                     }
                     long pinSavedTime = dbHelper.getLastupdatedTime();
                     long currentTime = System.currentTimeMillis();
@@ -722,14 +722,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
     private void validityFinish() {
-        new AlertDialog.Builder(mainActivity)
+        new AlertDialog.Builder(mainactivity)
                 .setTitle("Expired!")
                 .setMessage("Pin validity expired, enter new pin to continue")
 
                 // Specifying a listner allows you to take an action before dismissing the dialog.
                 // The dialog is automatically dismissed when a dialog button is clicked.
                 .setPositiveButton("OK", (dialog, which) -> {
-                    Intent intent = new Intent(mainActivity, LoginActivity.class);
+                    Intent intent = new Intent(mainactivity, LoginActivity.class);
                     startActivity(intent);
                     finish();
 
@@ -836,11 +836,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         switch (id) {
             case R.id.nav_account_detail:
-                Intent intent = new Intent(MainActivity.mainActivity, AccountsActivity.class);
+                Intent intent = new Intent(MainActivity.mainactivity, AccountsActivity.class);
                 startActivity(intent);
                 break;
             case R.id.nav_about:
-                Intent intentAbout = new Intent(MainActivity.mainActivity, AboutActivity.class);
+                Intent intentAbout = new Intent(MainActivity.mainactivity, AboutActivity.class);
                 startActivity(intentAbout);
                 break;
             case R.id.nav_sign_out:
@@ -864,7 +864,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 try {
 
-                    mainActivity.finish();
+                    mainactivity.finish();
                 } catch (Exception e) {
 
                 }
@@ -936,7 +936,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onResume() {
         if (dbHelper == null) {
-            dbHelper = new DBHelper(MainActivity.mainActivity);
+            dbHelper = new DBHelper(MainActivity.mainactivity);
         }
         try {
             // Registered on every resume and removed in onPause, so size updates arrive only while
@@ -1018,7 +1018,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // Set a positive button and its click listener on alert dialog
                     builder.setPositiveButton("Ok", (dialog, which) -> {
                         startActivity(new Intent(getApplicationContext(), LoginActivity.class));
-                        mainActivity.finish();
+                        mainactivity.finish();
 
                     });
 
@@ -1068,7 +1068,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     if (isNetworkChanged) {
                         showSnackBar("Network Change Identified");
                         if (dbHelper == null) {
-                            dbHelper = new DBHelper(mainActivity);
+                            dbHelper = new DBHelper(mainactivity);
                         }
                         if (dbHelper.getConnection()) {
                             try {
@@ -1090,7 +1090,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 @Override
                                 public void run() {
 
-                                    AllowedAppsHelper allowedAppsHelper = new AllowedAppsHelper(mainActivity);
+                                    AllowedAppsHelper allowedAppsHelper = new AllowedAppsHelper(mainactivity);
                                     String[] allowedList = allowedAppsHelper.getAllAllowedPackageList();
                                     // With no allowed packages the tunnel is not started at all,
                                     // and the screen is reset.
@@ -1105,7 +1105,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                                     DialogHelper helper = new DialogHelper();
                                                     // While already connected, the same button shows the
                                                     // disconnect dialog instead.
-                                                    helper.showWithAd(mainActivity, dialogAdView, false, downloadedSize, uploadedSize);
+                                                    helper.showWithAd(mainactivity, dialogAdView, false, downloadedSize, uploadedSize);
                                                 } else {
 
 
@@ -1139,7 +1139,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
                 DialogHelper helper = new DialogHelper();
-                helper.showWithAd(mainActivity, dialogAdView, false, downloadedSize, uploadedSize);
+                helper.showWithAd(mainactivity, dialogAdView, false, downloadedSize, uploadedSize);
 
             }
             break;
@@ -1155,7 +1155,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                AdLoader.Builder builder = new AdLoader.Builder(mainActivity, BuildConfig.admobUnitId);
+                AdLoader.Builder builder = new AdLoader.Builder(mainactivity, BuildConfig.admobUnitId);
                 builder.forUnifiedNativeAd(unifiedNativeAd -> {
                     // The previous native ad is destroyed before its reference is replaced, so
                     // only one main-screen ad is held at a time.
@@ -1215,7 +1215,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                AdLoader.Builder builder = new AdLoader.Builder(mainActivity, BuildConfig.admobUnitId);
+                AdLoader.Builder builder = new AdLoader.Builder(mainactivity, BuildConfig.admobUnitId);
                 builder.forUnifiedNativeAd(unifiedNativeAd -> {
                     // The dialog ad gets its own view, inflated fresh for each load, so the dialog
                     // never reuses the main-screen view.
@@ -1507,7 +1507,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     } else {
                         showSnackBar("Network Change Identified");
                         if (dbHelper == null) {
-                            dbHelper = new DBHelper(mainActivity);
+                            dbHelper = new DBHelper(mainactivity);
                         }
                         if (dbHelper.getConnection()) {
                             try {
@@ -1564,7 +1564,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 String reason = intent.getStringExtra(Constants.REASON);
                 int code = intent.getIntExtra(Constants.CODE, -1);
                 if (dbHelper == null) {
-                    dbHelper = new DBHelper(mainActivity);
+                    dbHelper = new DBHelper(mainactivity);
                 }
                 // After a user cancel, late broadcasts from the aborted attempt neither show a
                 // message nor change state.
@@ -1716,8 +1716,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        mainActivity.finish();
-                        mainActivity.finishAffinity();
+                        mainactivity.finish();
+                        mainactivity.finishAffinity();
                         // The process is killed only after the receivers are removed and the
                         // service is unbound.
                         Process.killProcess(Process.myPid());
@@ -1780,7 +1780,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             }
         });
-        connectDialog = new Dialog(mainActivity, R.style.CustomProgressBarTheme);
+        connectDialog = new Dialog(mainactivity, R.style.CustomProgressBarTheme);
         connectDialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.transparant_50)));
         connectDialog.setContentView(progressLayout);
         connectDialog.setCancelable(false);
@@ -1794,9 +1794,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // unlock().
             if (keyguardManager == null) {
 
-                keyguardManager = KeyguardWrapper.getKeyguardManager(mainActivity);
+                keyguardManager = KeyguardWrapper.getKeyguardManager(mainactivity);
                 keyguardManager.lock();
-                VPNUtils.wifiLock(mainActivity);
+                VPNUtils.wifiLock(mainactivity);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1837,7 +1837,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             });
 
-            summaryDialog = new Dialog(mainActivity, R.style.CustomProgressBarTheme);
+            summaryDialog = new Dialog(mainactivity, R.style.CustomProgressBarTheme);
 
             summaryDialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.transparant_50)));
             summaryDialog.setContentView(summaryLayout);
